@@ -1,0 +1,196 @@
+package com.evvera.upnp.openhome.service;
+
+import com.evvera.common.utils.HostUtils;
+import com.evvera.common.utils.codec.ByteDecoder;
+import com.evvera.upnp.renderer.NameValue;
+import com.evvera.upnp.renderer.RendererBase;
+import com.evvera.upnp.openhome.OpenHomeHost;
+import com.evvera.upnp.openhome.OpenHomeTypes;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.c.a.b_2;
+import org.fourthline.cling.c.h.I;
+import org.fourthline.cling.c.h.p;
+import org.fourthline.cling.c.i;
+
+public class CredentialsService extends OpenHomeService implements Observer {
+
+	private static Logger log = Logger.getLogger(CredentialsService.class.getName());
+
+	private Map<String, CredentialsProvider> _providers = new HashMap<String, CredentialsProvider>();
+	private Map<String, CredentialsProvider> _providersByScheme = new HashMap<String, CredentialsProvider>();
+	protected String ids;
+
+	protected String publicKey = 
+			"-----BEGIN RSA PUBLIC KEY-----\nMIIBCgKCAQEAzvHsHjGanuEupVJsosRvuZ6376Me4GaLvNcAgiQ18LuamEiZbfPQ\n"
+			+ "hVQTY535TWWZctYtmc5+yxzntoIMDkRhaqT+iFendJhVzoZ/wo7CW+voKP4uHC5M\n"
+			+ "G+0w3FktI5/C0Guq7keR3zXTvB9hjxTLKD12Yo2FncpV1x6l0fw1jfSLAbBds0s+\n"
+			+ "8Hex73q14pguEGqDK/dPruvlhMJwN8xf7LbwHd9aBlZK+VQR3Z7HuvZ4WG8fFmKV\n"
+			+ "BIWI7y5/Wi+DnzdsxLAfB8nclOpXxl8XS9dpQzcaJStjaU0AuMHn2c12nAIpLCyo\n"
+			+ "tGQIfT8NUS/VPM914ZYUPIAyqmA4bR6jHQIDAQAB\n"
+			+ "-----END RSA PUBLIC KEY-----";
+
+	// encoded RSA private key, decoded into PEM form before use
+	private final static byte[] priv_key = { 0 /* PRIVATE_KEY_PLACEHOLDER */ };
+
+	protected I sequenceNumber;
+
+	protected boolean A_ARG_TYPE_Bool;
+	protected String A_ARG_TYPE_String;
+	protected byte[] A_ARG_TYPE_Binary;
+
+	final OpenHomeTypes.CredentialsBase _transcodeUrlFactory;
+	final OpenHomeTypes.CredentialsHandler _credentialsStore;
+
+	public CredentialsService(i serviceType, OpenHomeHost upnpService, OpenHomeTypes.CredentialsBase transcodeUrlFactory, OpenHomeTypes.CredentialsHandler credentialsStore) {
+		super(serviceType, null);
+
+		sequenceNumber = new I(0L);
+		_transcodeUrlFactory = transcodeUrlFactory;
+		_credentialsStore = credentialsStore;
+
+		// Registers this before any provider exists, so the host may see a service with no
+		// providers yet.
+		upnpService.setCredentials(this);
+
+		Class<?>[] providerClasses = {
+				TidalCredentialsProvider.class,
+				QobuzCredentialsProvider.class
+		};
+
+		// Each provider is built through a constructor taking the CredentialsHandler. If one
+		// fails, it is logged and skipped, and the rest still load.
+		for (Class<?> providerClass: providerClasses) {
+			try {
+				CredentialsProvider provider = (CredentialsProvider) providerClass.getDeclaredConstructor(OpenHomeTypes.CredentialsHandler.class).newInstance(credentialsStore);
+				provider.addObserver(this);
+				if (_credentialsStore != null) {
+					// Saved credentials are replayed through set(), which decrypts and logs in.
+					// Because the observer is added first, this already increments SequenceNumber
+					// during construction.
+					OpenHomeTypes.CredentialsData credentials = _credentialsStore.getCredentials(provider);
+					if (credentials != null)
+						provider.set(credentials.token, credentials.data, ByteDecoder.decode(priv_key));
+				}
+
+				// A provider whose constructor or restore throws is never put in either map, so
+				// its id is missing from ids and lookups return error 800.
+				_providers.put(provider.getId(), provider);
+				_providersByScheme.put(provider.getUriScheme(), provider);
+			} catch (Throwable e) {
+				log.warning(String.format("failed to instantiate credential provider '%s': %s", providerClass.getSimpleName(), org.d.b.a_2.d(org.d.b.a_2.a(e))));
+			}
+		}
+
+		// Space-separated list of provider ids. HashMap iteration gives it no fixed order.
+		ids = HostUtils.join(_providers.keySet(), " ");
+	}
+
+	public void clear(String id) throws b_2 {
+		CredentialsProvider provider = getCredentialsProvider(id);
+		// The in-memory state is cleared before the stored copy is removed, and observers are
+		// notified either way.
+		provider.clear();
+		if (_credentialsStore != null)
+			_credentialsStore.clearCredentials(provider);
+	}
+
+	public CredentialsProvider getAction(String id) throws b_2 {
+		return getCredentialsProvider(id);
+	}
+
+	public void getIds() {
+	}
+
+	public void getPublicKey() {
+	}
+
+	public void getSequenceNumber() {
+	}
+
+	public String login(String id) throws b_2 {
+		return getCredentialsProvider(id).login();
+	}
+
+	public String reLogin(String id, String token) throws b_2 {
+		return getCredentialsProvider(id).reLogin(token);
+	}
+
+	public void set(final String id, final String userName, final byte[] cipherSecret) throws b_2
+	{
+		CredentialsProvider provider = getCredentialsProvider(id);
+		// The credentials are stored even when decryption or login failed, because set() reports
+		// errors only through status.
+		provider.set(userName, cipherSecret, ByteDecoder.decode(priv_key));
+		if (_credentialsStore != null)
+			_credentialsStore.storeCredentials(provider);
+	}
+
+	public void setEnabled(final String id, final boolean enable) throws b_2 {
+		getCredentialsProvider(id).setEnabled(enable);
+	}
+
+	private CredentialsProvider getCredentialsProvider(String id) throws b_2 {
+		CredentialsProvider provider = _providers.get(id);
+		// Error 800 for an unknown id, separate from the 801 a provider raises for a failed login.
+		if (provider == null)
+			throw new b_2(800, "Invalid credentials Id");
+
+		return provider;
+	}
+
+	public CredentialsProvider getProviderByScheme(String scheme) {
+		return _providersByScheme.get(scheme);
+	}
+
+
+	private void incrementSequenceNumber() {
+		// Called on every observer notification, so each set(), clear() or failed set() moves
+		// SequenceNumber forward by one.
+		sequenceNumber.a(true);
+		log.info("SequenceNumber: " + sequenceNumber.b());
+		firePropertyChange("SequenceNumber");
+	}
+
+	@Override
+	public void update(Observable o, Object arg) {
+		incrementSequenceNumber();
+	}
+
+	public NameValue rewriteUrlMetadata(RendererBase device, String url, String meta) throws b_2 {
+		URI uri;
+
+		try {
+			uri = new URI(url);
+		} catch (URISyntaxException e) {
+			throw new b_2(p.ACTION_FAILED, "Bad URL");
+		}
+
+		// The URI scheme selects the provider. An unknown scheme, or a URI with no scheme, returns
+		// null rather than failing, so other URLs pass through unchanged.
+		CredentialsProvider provider = getProviderByScheme(uri.getScheme());
+		if (provider == null)
+			return null;
+
+		return provider.rewriteUrlMetadata(device, _transcodeUrlFactory, uri, meta);
+	}
+
+	/**
+	 * Unlike the action methods, an unknown id is only logged, with no exception.
+	 */
+	public void setCredentialsAudioQuality(String providerId, String audioQuality) {
+		CredentialsProvider provider = _providers.get(providerId);
+		if (provider == null) {
+			log.warning("unknown credential provider id: " + providerId);
+			return;
+		}
+		provider.setAudioQuality(audioQuality);
+	}
+}
