@@ -3,6 +3,7 @@ package com.evvera.qobuz;
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
+import retrofit.http.GET;
 import retrofit.http.Query;
 import retrofit.mime.TypedByteArray;
 
@@ -20,6 +21,11 @@ import java.util.logging.Logger;
 
 public class QobuzApi {
     private static final Logger logger = Logger.getLogger(QobuzApi.class.getName());
+
+    /**
+     * Endpoint of the API, read when a client is built.
+     */
+    public static String baseUrl = "http://www.qobuz.com/api.json/0.2";
 
     public static class LoginResponse {
         public UserInfo user;
@@ -84,14 +90,18 @@ public class QobuzApi {
     }
 
     public interface QobuzService {
+        @GET("/user/login")
         LoginResponse loginRequest(@Query("username") String username, @Query("password") String password, @Query("device_manufacturer_id") String deviceManufacturerId);
 
+        @GET("/track/getFileUrl")
         FileUrl getFormattedFileUrl(@Query("track_id") String trackId, @Query(value = "request_ts") long requestTs, @Query(value = "request_sig") String requestSig, @Query(value = "format_id") String formatId);
 
+        @GET("/formats")
         Formats getFormats();
     }
 
     public interface TrackService {
+        @GET("/track/getFileUrl")
         FileUrl getTrackFileUrl(@Query("track_id") String trackId, @Query(value = "request_ts") long requestTs, @Query(value = "request_sig") String requestSig);
     }
 
@@ -141,7 +151,8 @@ public class QobuzApi {
         FileUrl fileUrl = null;
         if (!streamingRights.mobile) {
             loadAvailableFormats();
-            if (!availableFormats.containsKey(trackId)) {
+            if (!availableFormats.containsKey(formatId)) {
+
                 fileUrl = getUnformattedTrackUrl(trackId);
             }
         }
@@ -211,7 +222,7 @@ public class QobuzApi {
 
 
     public QobuzService qobuzService = (new RestAdapter.Builder())
-            .setEndpoint("http://www.qobuz.com/api.json/0.2")
+            .setEndpoint(baseUrl)
             .setRequestInterceptor(new RequestInterceptor() {
                 @Override
                 public void intercept(RequestFacade builder) {
@@ -227,7 +238,7 @@ public class QobuzApi {
 
 
     public TrackService trackService = (new RestAdapter.Builder())
-            .setEndpoint("http://www.qobuz.com/api.json/0.2")
+            .setEndpoint(baseUrl)
             .setRequestInterceptor(new RequestInterceptor() {
                 @Override
                 public void intercept(RequestFacade builder) {

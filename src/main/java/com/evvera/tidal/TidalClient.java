@@ -1,10 +1,18 @@
 package com.evvera.tidal;
 
-import b.G;
-import b.M;
-import b.e.m;
-import b.e.n;
-import b.w;
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.http.Body;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.GET;
+import retrofit.http.POST;
+import retrofit.http.Path;
+import retrofit.http.Query;
+import retrofit.mime.TypedByteArray;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Comparator;
 import java.util.Date;
@@ -13,16 +21,25 @@ import java.util.logging.Logger;
 public class TidalClient {
     private static final Logger log = Logger.getLogger(TidalClient.class.getName());
 
+    /**
+     * Endpoint of the API, read when a client is built.
+     */
+    public static String baseUrl = "https://api.tidal.com/v1";
+
+
     public interface TidalAuthApi {
 
-        @b.e.g
-        LoginResponse login(@n(a = "token") String token, @b.e.e(a = "username") String username, @b.e.e(a = "password") String password);
+        @FormUrlEncoded
+        @POST("/login/username")
+        LoginResponse login(@Query("token") String token, @Field("username") String username, @Field("password") String password);
 
-        Void deleteSession(@b.e.a_2 String sessionId);
+        Void deleteSession(@Body String sessionId);
 
+        @GET("/users/{userId}/subscription")
         SubscriptionResponse getSubscription();
 
-        StreamInfo getStreamUrl(@m(a = "trackId") String trackId, @n(a = "soundQuality") String soundQuality);
+        @GET("/tracks/{trackId}/streamUrl")
+        StreamInfo getStreamUrl(@Path("trackId") String trackId, @Query("soundQuality") String soundQuality);
     }
 
     public interface TidalSearchApi {
@@ -96,40 +113,40 @@ public class TidalClient {
         this.token = token;
         this.clientSecret = clientSecret;
 
-        authApi = new G.a_2().a("https://api.tidal.com/v1")
-                .a(new SessionParamsInterceptor(5000))
-                .a()
-                .a(TidalAuthApi.class);
+        authApi = new RestAdapter.Builder().setEndpoint(baseUrl)
+                .setRequestInterceptor(new SessionParamsInterceptor(5000))
+                .build()
+                .create(TidalAuthApi.class);
 
-        searchApi = new G.a_2().a("https://api.tidal.com/v1")
-                .a(new SessionParamsInterceptor(500))
-                .a()
-                .a(TidalSearchApi.class);
+        searchApi = new RestAdapter.Builder().setEndpoint(baseUrl)
+                .setRequestInterceptor(new SessionParamsInterceptor(500))
+                .build()
+                .create(TidalSearchApi.class);
 
-        playlistApi = new G.a_2().a("https://api.tidal.com/v1")
-                .a(new SessionParamsInterceptor(100))
-                .a()
-                .a(TidalPlaylistApi.class);
+        playlistApi = new RestAdapter.Builder().setEndpoint(baseUrl)
+                .setRequestInterceptor(new SessionParamsInterceptor(100))
+                .build()
+                .create(TidalPlaylistApi.class);
 
-        albumApi = new G.a_2().a("https://api.tidal.com/v1")
-                .a(new w() {
+        albumApi = new RestAdapter.Builder().setEndpoint(baseUrl)
+                .setRequestInterceptor(new RequestInterceptor() {
 
                     @Override
-                    public void a(w.a_2 builder) {
+                    public void intercept(RequestFacade builder) {
                         // countryCode is read on every request, so it picks up the value set by
                         // login and drops out once clearSession nulls it.
-                        if (!org.a.a.c.d.a((CharSequence) countryCode)) {
-                            builder.d("countryCode", countryCode);
+                        if (!StringUtils.isEmpty((CharSequence) countryCode)) {
+                            builder.addQueryParam("countryCode", countryCode);
                         }
                         // Unlike the other interfaces, album requests send the token rather than
                         // userId and sessionId.
-                        builder.d("token", TidalClient.this.token);
-                        builder.d("limit", "9999");
+                        builder.addQueryParam("token", TidalClient.this.token);
+                        builder.addQueryParam("limit", "9999");
                     }
 
                 })
-                .a()
-                .a(TidalAlbumApi.class);
+                .build()
+                .create(TidalAlbumApi.class);
 
 
     }
@@ -164,25 +181,25 @@ public class TidalClient {
         public String message;
     }
 
-    public static String getErrorMessage(M error) {
+    public static String getErrorMessage(RetrofitError error) {
         return getErrorMessage(error, false);
     }
 
-    public static String getErrorMessage(M error, boolean getRawResponse) {
+    public static String getErrorMessage(RetrofitError error, boolean getRawResponse) {
         String message = null;
         // Kinds other than HTTP and NETWORK skip to the fallbacks below.
-        switch (error.c()) {
+        switch (error.getKind()) {
             case HTTP:
                 try {
                     // With getRawResponse the body bytes are returned as is, skipping the
                     // fallbacks; a missing body falls through to them.
                     if (!getRawResponse) {
-                        ErrorBody errorBody = (ErrorBody) error.a(ErrorBody.class);
+                        ErrorBody errorBody = (ErrorBody) error.getBodyAs(ErrorBody.class);
                         if (errorBody != null)
                             message = errorBody.message;
                     } else {
-                        if (error.b() != null && error.b().e() != null)
-                            return new String(((b.f.d) (error.b().e())).d());
+                        if (error.getResponse() != null && error.getResponse().getBody() != null)
+                            return new String(((TypedByteArray) (error.getResponse().getBody())).getBytes());
                     }
                 } catch (RuntimeException rte) {
                     // no op
@@ -223,7 +240,7 @@ public class TidalClient {
         }
     };
 
-    class SessionParamsInterceptor implements w {
+    class SessionParamsInterceptor implements RequestInterceptor {
 
         final String limit;
 
@@ -232,17 +249,18 @@ public class TidalClient {
         }
 
         @Override
-        public void a(w.a_2 builder) {
+        public void intercept(RequestFacade builder) {
             // Empty or null values are skipped, so before login only the limit is sent.
-            if (!org.a.a.c.d.a((CharSequence) userId))
-                builder.b("userId", userId);
-            if (!org.a.a.c.d.a((CharSequence) sessionId))
-                builder.d("sessionId", sessionId);
-            if (!org.a.a.c.d.a((CharSequence) countryCode))
-                builder.d("countryCode", countryCode);
+            if (!StringUtils.isEmpty((CharSequence) userId))
+                builder.addPathParam("userId", userId);
+            if (!StringUtils.isEmpty((CharSequence) sessionId))
+                builder.addQueryParam("sessionId", sessionId);
+            if (!StringUtils.isEmpty((CharSequence) countryCode))
+                builder.addQueryParam("countryCode", countryCode);
             // The limit is always sent; each API picks its own in the constructor, for example
             // 5000 for auth and 100 for playlists.
-            builder.d("limit", limit);
+            builder.addQueryParam("limit", limit);
+
         }
     }
 

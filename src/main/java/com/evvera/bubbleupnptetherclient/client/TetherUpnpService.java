@@ -1,75 +1,74 @@
 package com.evvera.bubbleupnptetherclient.client;
 
-import org.fourthline.cling.a.c;
-import org.fourthline.cling.a.d;
-import org.fourthline.cling.c_2;
-import org.fourthline.cling.d.b_2;
-import org.fourthline.cling.d_2;
-import org.fourthline.cling.f.a_2;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.ControlPointImpl;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.protocol.ProtocolFactoryImpl;
+import org.jupnp.registry.Registry;
+import org.jupnp.transport.Router;
 
 /**
- * UPnP service that uses the given configuration and a registry of its own,
+ * UPnP service that uses the given configuration and a control point of its own,
  * delegating everything else to the wrapped service.
  */
 
-public class TetherUpnpService implements c {
+public class TetherUpnpService implements UpnpService {
 
-    private final c_2 service;
-    private final d configuration;
-    private final org.fourthline.cling.a.b.d registry;
+    private final UpnpService service;
+    private final UpnpServiceConfiguration configuration;
+    private final ControlPoint registry;
 
-    public TetherUpnpService(c_2 service, d configuration) {
+    public TetherUpnpService(UpnpService service, UpnpServiceConfiguration configuration) {
         this.service = service;
         this.configuration = configuration;
-        // The registry must be assigned before the next call, which hands its result to the shared
-        // object returned by e().
+        // The configuration must be assigned before the next call, which builds the control point
+        // on it.
         registry = createRegistry();
-
-        e().a(registry.b());
     }
 
     /**
      * Subclasses may override this; it runs inside the constructor, so fields they declare are not
      * yet set.
      */
-    protected org.fourthline.cling.a.b.d createRegistry() {
-        return new org.fourthline.cling.a.b.d(this);
+    protected ControlPoint createRegistry() {
+        return new ControlPointImpl(getConfiguration(), getProtocolFactory(), getRegistry());
     }
 
     @Override
-    public d b() {
+    public UpnpServiceConfiguration getConfiguration() {
         return configuration;
     }
 
     @Override
-    public org.fourthline.cling.a.b.d c() {
+    public ControlPoint getControlPoint() {
         return registry;
     }
 
     @Override
-    public b_2 d() {
+    public ProtocolFactory getProtocolFactory() {
         // A new instance is built on every call; nothing is cached.
-        return new org.fourthline.cling.a.b_2(this);
+        return new ProtocolFactoryImpl(this);
     }
 
     @Override
-    public org.fourthline.cling.e.h e() {
-        return service.e();
+    public Registry getRegistry() {
+        return service.getRegistry();
     }
 
     @Override
-    public a_2 f() {
-        return service.f();
+    public Router getRouter() {
+        return service.getRouter();
     }
 
     @Override
-    public void g() {
-        service.g();
+    public void shutdown() {
+        service.shutdown();
     }
 
     @Override
-    public d_2 h() {
-        // Returns the same configuration object as b().
-        return b();
+    public void startup() {
+        service.startup();
     }
 }

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Audio format information.
  * <p>currently supported: MP1, MP2, MP3, AAC, AC3, AIFF, FLAC, L16, L24, M4A, MKA, Monkey's Audio, Musepack, OGG, OPUS, WAV, WavPack, TAK, AMR, WMA, RA, DFF, DSF, DSD
@@ -261,7 +263,8 @@ public class AudioFormats
     public static String formatForMimeType(String mimeType) {
         // Only the part before the first ';' is looked up, so "audio/mpeg;rate=44100" gives MP3;
         // the lookup is case-sensitive, which is why both audio/L16 and audio/l16 are keys.
-        String[] tokens = org.a.a.c.d.a(mimeType, ';');
+        String[] tokens = StringUtils.split(mimeType, ';')
+;
         if (tokens.length == 0) {
             return "Unknown";
         }
@@ -337,7 +340,8 @@ public class AudioFormats
     public static boolean isAudioMimeType(String mimeType) {
         // Null is checked here but not in formatForMimeType.
         if (mimeType == null) return false;
-        String[] tokens = org.a.a.c.d.a(mimeType, ';');
+        String[] tokens = StringUtils.split(mimeType, ';')
+;
         if (tokens.length == 0) return false;
         return mimeToFormat.containsKey(tokens[0]);
     }

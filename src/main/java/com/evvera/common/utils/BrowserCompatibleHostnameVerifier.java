@@ -2,10 +2,13 @@ package com.evvera.common.utils;
 
 import javax.net.ssl.SSLException;
 
+import org.apache.http.conn.ssl.AbstractVerifier;
+
 /**
  * Browser compatible hostname verifier.
  */
-public class BrowserCompatibleHostnameVerifier extends AbstractHostnameVerifier {
+public class BrowserCompatibleHostnameVerifier extends AbstractVerifier
+ {
     @Override
     public final void verify(final String host,
                                             final String[] cns,

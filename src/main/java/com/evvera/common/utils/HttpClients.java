@@ -2,6 +2,11 @@ package com.evvera.common.utils;
 
 import java.util.logging.Logger;
 
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
 /**
  * HttpClients creator.
  */
@@ -13,21 +18,22 @@ public class HttpClients {
      * @param params HTTPParams
      * @return ready to use client
      */
-    public static com.evvera.a.a.a.h.b.m createHttpClient(com.evvera.a.a.a.k.f params) {
+    public static DefaultHttpClient createHttpClient(HttpParams params) {
         final IcyConnectionFactoryCreator icccf = new IcyConnectionFactoryCreator();
 
         // When no params are passed, defaults are built with two values of 10000 each.
         if (params == null) {
             // Create and initialize HTTP parameters
-            params = new com.evvera.a.a.a.k.b_2();
-            com.evvera.a.a.a.k.d.c(params, 10000);
-            com.evvera.a.a.a.k.d.a(params, 10000);
+            params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, 10000);
+            HttpConnectionParams.setSoTimeout(params, 10000);
         }
 
-        com.evvera.a.a.a.h.b.m httpClient;
+        DefaultHttpClient httpClient;
         {
             // Every client built here uses the ICY-aware connection factory chain.
-            httpClient = new com.evvera.a.a.a.h.b.m(icccf, params);
+            httpClient = new DefaultHttpClient(icccf, params)
+;
         }
         return httpClient;
     }

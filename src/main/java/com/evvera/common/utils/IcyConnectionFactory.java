@@ -1,22 +1,27 @@
 package com.evvera.common.utils;
 
+import org.apache.http.conn.OperatedClientConnection;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.conn.DefaultClientConnectionOperator;
+
 /**
  * Connection factory for ICY streams.
  */
-class IcyConnectionFactory extends com.evvera.a.a.a.h.c.h {
+class IcyConnectionFactory extends DefaultClientConnectionOperator {
 
     final IcyConnectionFactoryCreator factory;
 
     /**
      * Keeps its creator so the chain of factories stays linked.
      */
-    IcyConnectionFactory(IcyConnectionFactoryCreator factory, com.evvera.a.a.a.e.c.i conn) {
+    IcyConnectionFactory(IcyConnectionFactoryCreator factory, SchemeRegistry conn) {
         super(conn);
         this.factory = factory;
     }
 
     @Override
-    public com.evvera.a.a.a.e.q a() {
+    public OperatedClientConnection createConnection()
+ {
         // Returns a fresh request factory each time it is called.
         return new IcyRequestFactory(this);
     }

@@ -1,14 +1,17 @@
 package com.evvera.common.utils;
 
-import com.evvera.a.a.a.e.d_2;
+import org.apache.http.conn.ClientConnectionOperator;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 
 /**
  * Connection factory creator for connecting to ICY (shoutcast etc) streams.
  */
-final class IcyConnectionFactoryCreator extends com.evvera.a.a.a.h.c.a.h {
+final class IcyConnectionFactoryCreator extends ThreadSafeClientConnManager {
 
     @Override
-    protected d_2 a(final com.evvera.a.a.a.e.c.i conn) {
+    protected ClientConnectionOperator createConnectionOperator(final SchemeRegistry conn)
+ {
         // Each connection gets a factory that creates ICY request factories.
         return new IcyConnectionFactory(this, conn);
     }

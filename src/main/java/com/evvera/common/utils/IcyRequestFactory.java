@@ -1,11 +1,16 @@
 package com.evvera.common.utils;
 
-import com.evvera.a.a.a.u;
+import org.apache.http.HttpResponseFactory;
+import org.apache.http.impl.conn.DefaultClientConnection;
+import org.apache.http.impl.conn.DefaultResponseParser;
+import org.apache.http.io.HttpMessageParser;
+import org.apache.http.io.SessionInputBuffer;
+import org.apache.http.params.HttpParams;
 
 /**
  * Request factory for ICY streams.
  */
-class IcyRequestFactory extends com.evvera.a.a.a.h.c.g {
+class IcyRequestFactory extends DefaultClientConnection {
 
     final IcyConnectionFactory connectionFactory;
 
@@ -15,9 +20,11 @@ class IcyRequestFactory extends com.evvera.a.a.a.h.c.g {
     }
 
     @Override
-    protected com.evvera.a.a.a.i.c a(com.evvera.a.a.a.i.f iface, u rline, com.evvera.a.a.a.k.f params) {
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected HttpMessageParser createResponseParser(SessionInputBuffer iface, HttpResponseFactory rline, HttpParams params) {
         // Every message parser built here uses IcyResponseHandler in place of the standard line
         // handling.
-        return new com.evvera.a.a.a.h.c.k(iface, new IcyResponseHandler(this), rline, params);
+        return new DefaultResponseParser(
+iface, new IcyResponseHandler(this), rline, params);
     }
 }

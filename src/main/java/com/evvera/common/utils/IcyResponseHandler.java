@@ -1,12 +1,16 @@
 package com.evvera.common.utils;
 
-import com.evvera.a.a.a.D;
-import com.evvera.a.a.a.I;
+import org.apache.http.HttpVersion;
+import org.apache.http.ParseException;
+import org.apache.http.StatusLine;
+import org.apache.http.message.BasicLineParser;
+import org.apache.http.message.ParserCursor;
+import org.apache.http.util.CharArrayBuffer;
 
 /**
  * Response handler capable of handling ICY responses.
  */
-class IcyResponseHandler extends com.evvera.a.a.a.j.k {
+class IcyResponseHandler extends BasicLineParser {
 
     final IcyRequestFactory requestFactory;
 
@@ -15,7 +19,7 @@ class IcyResponseHandler extends com.evvera.a.a.a.j.k {
         this.requestFactory = requestFactory;
     }
 
-    private boolean startsWithIcy(com.evvera.a.a.a.o.d buffer) {
+    private boolean startsWithIcy(CharArrayBuffer buffer) {
         // Needs more than 3 characters, so a bare "ICY" line is rejected.
         if (buffer.length() <= 3)
             return false;
@@ -23,22 +27,23 @@ class IcyResponseHandler extends com.evvera.a.a.a.j.k {
     }
 
     @Override
-    public boolean a(final com.evvera.a.a.a.o.d buffer, final com.evvera.a.a.a.j.v cursor) {
+    public boolean hasProtocolVersion(final CharArrayBuffer buffer, final ParserCursor cursor) {
         // Lines that the base parser accepts are handled first, and ICY is the fallback.
-        if (super.a(buffer, cursor))
+        if (super.hasProtocolVersion(buffer, cursor))
             return true;
         return startsWithIcy(buffer);
     }
 
     @Override
-    public I b(final com.evvera.a.a.a.o.d sessionBuffer, final com.evvera.a.a.a.j.v parser) {
+    public StatusLine parseStatusLine(final CharArrayBuffer sessionBuffer, final ParserCursor parser) {
         try {
-            return super.b(sessionBuffer, parser);
-        } catch (D e) {
+            return super.parseStatusLine(sessionBuffer, parser);
+        } catch (ParseException e) {
             // A status line that fails to parse but starts with "ICY" is read as a 200 response;
             // other failures are rethrown.
             if (startsWithIcy(sessionBuffer))
-                return a(com.evvera.a.a.a.x.c, 200, "ICY");
+                return createStatusLine(HttpVersion.HTTP_1_1, 200, "ICY");
+
             throw e;
         }
     }

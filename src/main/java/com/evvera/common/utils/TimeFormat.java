@@ -1,16 +1,13 @@
 package com.evvera.common.utils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
  * Time format utilities.
  */
 public class TimeFormat {
-    static {
-        com.c.a.a_2.a(false);
-
-    }
 
     /**
      * Format duration (hh:)mm:ss.
@@ -29,8 +26,8 @@ public class TimeFormat {
      * @return formatted duration with milliseconds
      */
     public static String formatDurationWithMillis(long ms) {
-        // The milliseconds are not zero-padded, so 61005 ms gives "0:01:01.5".
-        return String.format(Locale.ROOT, "%s.%s", formatTime(ms / 1000, true, true), ms % 1000);
+        // The milliseconds are zero-padded to three digits, so 61005 ms gives "0:01:01.005".
+        return String.format(Locale.ROOT, "%s.%03d", formatTime(ms / 1000, true, true), ms % 1000);
     }
 
     /**
@@ -79,13 +76,14 @@ public class TimeFormat {
      * @return URL encoded string
      */
     public static String urlEncode(String s) {
-        com.c.a.a_2 enc = new com.c.a.a_2();
+        String enc;
         try {
-            enc.a(s, "UTF-8");
+            enc = URLEncoder.encode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // An encoding failure gives an empty string, not null.
             return "";
         }
-        return enc.c();
+        return enc;
+
     }
 }

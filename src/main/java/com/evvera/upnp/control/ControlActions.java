@@ -1,6 +1,6 @@
 package com.evvera.upnp.control;
 
-import b.e.n;
+import retrofit.http.Query;
 import com.evvera.upnp.transcode.TranscodeSettings;
 
 import java.util.logging.Logger;
@@ -12,8 +12,9 @@ public class ControlActions {
 
     public interface ActionFactory {
         TranscodeSettings.CodecInfo createAction(
-                @n(a="rendererUdn") String udn,
-                @n(a="itemId") String itemId);
+                @Query("rendererUdn") String udn,
+                @Query("itemId") String itemId);
+
     }
 
 }

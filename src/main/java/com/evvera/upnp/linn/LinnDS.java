@@ -81,7 +81,8 @@ public class LinnDS extends RendererBase {
         if (service != null && isLinn())
             return service.getFirst() + ":" + service.getSecond();
 
-        return device.e().b();
+        return device.getDetails().getFriendlyName();
+
     }
 
     /** {@inheritDoc} */

@@ -4,14 +4,14 @@ import com.evvera.upnp.utils.didl.DIDLLite;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.d.c;
+import org.jupnp.model.meta.Device;
 
 public class MediaServer {
 	final static private Logger logger = Logger.getLogger(MediaServer.class.getName());
 
-	private c device;
+	private Device device;
 
-	public c getDevice() {
+	public Device getDevice() {
 		return device;
 	}
 
@@ -21,7 +21,8 @@ public class MediaServer {
 	@Override
 	public String toString() {
 		// Throws NullPointerException while device is unset, as after the no-argument constructor.
-		return device.e().b();
+		return device.getDetails().getFriendlyName();
+
 	}
 
 	public static class BrowseResult {

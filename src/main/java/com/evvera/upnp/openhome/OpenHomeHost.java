@@ -7,7 +7,8 @@ import com.evvera.upnp.openhome.service.CredentialsService;
  */
 public interface OpenHomeHost {
 	public void stop();
-	public void play();
+	public void play(boolean localOnly);
+	public void pause();
 	public void setTrack(long idx);
 	public void addEventListener(EventListener listener);
 	public void setRepeat(boolean enabled);
@@ -28,8 +29,16 @@ public interface OpenHomeHost {
 	public interface EventListener {
 	}
 
+	/**
+	 * Told by the host when playback pauses or resumes, stops or starts, and when it moves on to
+	 * the queued next URI by itself.
+	 */
 	public interface StateListener {
+		public void onPausedChanged(boolean paused);
+		public void onStoppedChanged(boolean stopped);
+		public void onTrackAdvance();
 	}
+
 
 	public interface TransportListener {
 	}

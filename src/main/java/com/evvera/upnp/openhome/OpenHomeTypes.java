@@ -1,8 +1,8 @@
 package com.evvera.upnp.openhome;
 
-import com.evvera.upnp.action.Actions.ActionFactory;
+import com.evvera.upnp.control.ControlActions.ActionFactory;
 import com.evvera.upnp.openhome.service.CredentialsProvider;
-import com.evvera.upnp.renderer.Renderers.RendererFactory;
+import com.evvera.upnp.renderer.RendererBase.RendererFactory;
 
 import java.util.logging.Logger;
 
@@ -22,7 +22,16 @@ public class OpenHomeTypes {
 		public void setActive(boolean active);
 		public void setEnabled(boolean enabled);
 		public void setLimit(long limit);
+
+		public void saveRepeat(boolean repeat);
+		public void saveShuffle(boolean shuffle);
+		public void saveTrackId(long trackId);
+		/**
+		 * Where the playlist is saved; null means it is not saved.
+		 */
+		public String getPlaylistPath();
 	}
+
 
 	/**
 	 * Token plus raw credential bytes returned by CredentialsHandler.getCredentials.

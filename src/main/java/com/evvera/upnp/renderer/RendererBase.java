@@ -19,7 +19,7 @@ public abstract class RendererBase {
 
     protected List<String> ids;
 
-    protected org.fourthline.cling.c.d.c device;
+    protected org.jupnp.model.meta.Device device;
     /**
      * The value -1 means no default index has been chosen yet.
      */
@@ -45,7 +45,7 @@ public abstract class RendererBase {
      * @return a {@link java.lang.String} object
      */
     public String getName() {
-        return device.e().b();
+        return device.getDetails().getFriendlyName();
     }
 
     /**
@@ -71,7 +71,8 @@ public abstract class RendererBase {
     public boolean isLinn() {
         // The match ignores case and looks for a substring, so "LINN Products" counts. A null
         // manufacturer yields false.
-        String manufacturer = device.e().c().a();
+        String manufacturer = device.getDetails().getManufacturerDetails().getManufacturer();
+
         return manufacturer != null && manufacturer.toLowerCase(Locale.ROOT).contains("linn");
     }
 }

@@ -1,15 +1,16 @@
 package com.evvera.upnp.transcode;
 
-import com.a.a.k;
-import com.a.a.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-public class TranscodeSettings extends javax.a.a.a_2 {
+public class TranscodeSettings {
 
     static private final Logger logger = Logger.getLogger(TranscodeSettings.class.getName());
 
@@ -29,10 +30,11 @@ public class TranscodeSettings extends javax.a.a.a_2 {
     public static String pcmFormat = "L16";
 
     /**
-     * The builder is configured with 128 before building, and the resulting configuration is
+     * The builder excludes transient fields before building, and the resulting configuration is
      * shared by this settings object.
      */
-    final k encoderConfig = new q().a(128).a();
+    final Gson encoderConfig = new GsonBuilder().excludeFieldsWithModifiers(Modifier.TRANSIENT).create();
+
 
     Map<String, CodecInfo> codecInfos = new HashMap<String, CodecInfo>();
     Map<String, CodecInfo> codecInfoByName = new HashMap<String, CodecInfo>();

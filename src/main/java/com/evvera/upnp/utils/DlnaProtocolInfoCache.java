@@ -8,15 +8,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.d.b.b_2;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.dlna.DLNAAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAFlags;
-import org.fourthline.cling.support.model.dlna.DLNAFlagsAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAOperations;
-import org.fourthline.cling.support.model.dlna.DLNAOperationsAttribute;
-import org.fourthline.cling.support.model.dlna.DLNAProfiles;
-import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.dlna.DLNAAttribute;
+import org.jupnp.support.model.dlna.DLNAFlags;
+import org.jupnp.support.model.dlna.DLNAFlagsAttribute;
+import org.jupnp.support.model.dlna.DLNAOperations;
+import org.jupnp.support.model.dlna.DLNAOperationsAttribute;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.util.MimeType;
 
 /**
  * Maps MIME type strings to DLNA protocol info. Known profiles are filled in at class load, and
@@ -25,14 +25,19 @@ import org.fourthline.cling.support.model.dlna.DLNAProtocolInfo;
 public class DlnaProtocolInfoCache {
     private static final Logger logger = Logger.getLogger(DlnaProtocolInfoCache.class.getName());
 
-    public final static b_2 LPCM_MIME = b_2.a("audio/L16");
-    public final static b_2 WAV_MIME = b_2.a("audio/wav");
+    public final static MimeType LPCM_MIME = MimeType.valueOf("audio/L16");
+    public final static MimeType WAV_MIME = MimeType.valueOf("audio/wav");
+
+    /**
+     * When true, getProtocolInfo replaces the DLNA additional info by a wildcard.
+     */
+    public static boolean wildcardAdditionalInfo = false;
 
     /**
      * One attribute map is shared by every entry built here. Static blocks run in textual order,
      * so this map is filled before the registration block below reads it.
      */
-    private final static EnumMap<DLNAAttribute.Type, DLNAAttribute> attributesByType = new EnumMap<DLNAAttribute.Type, DLNAAttribute>(DLNAAttribute.Type.class);
+    private final static EnumMap<DLNAAttribute.Type, DLNAAttribute<?>> attributesByType = new EnumMap<DLNAAttribute.Type, DLNAAttribute<?>>(DLNAAttribute.Type.class);
 
     static {
         attributesByType.put(DLNAAttribute.Type.DLNA_ORG_FLAGS,
@@ -118,7 +123,8 @@ public class DlnaProtocolInfoCache {
         }
 
         // when enabled, the DLNA additional info is replaced by a wildcard
-        if (org.fourthline.cling.d.b.a_2.k()) {
+        if (wildcardAdditionalInfo) {
+
             // The wildcard copy is built on each call and never stored, so the cached entry keeps
             // its attributes if the toggle changes.
             cachedProtocolInfo = new DLNAProtocolInfo(cachedProtocolInfo.getProtocol(), cachedProtocolInfo.getNetwork(), cachedProtocolInfo.getContentFormat(), "*");

@@ -2,8 +2,9 @@ package com.evvera.upnp.linn.davaar;
 
 import com.evvera.upnp.linn.service.ServiceBase;
 
-import org.a.a.c.a.b_2;
-import org.a.a.c.a.d;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.jupnp.util.io.HexBin;
 
 @SuppressWarnings("unused")
 public class DavaarCredentialsService extends ServiceBase {
@@ -34,7 +35,7 @@ public class DavaarCredentialsService extends ServiceBase {
             return String.format(
                 "username: %s, password: %s, enabled: %s, status: %s, data: %s",
                   this.username,
-                  org.d.b.a.b_2.a(this.password),
+                  HexBin.bytesToString(this.password),
                   this.enabled,
                   this.status,
                   this.data);
@@ -44,13 +45,13 @@ public class DavaarCredentialsService extends ServiceBase {
         public int hashCode() {
             // The fields fed into the hash are the same five that equals compares, keeping
             // hashCode consistent with equals.
-            return new d(17, 31)
-                  .a(this.username)
-                  .a(this.password)
-                  .a(this.enabled)
-                  .a(this.status)
-                  .a(this.data)
-                  .a();
+            return new HashCodeBuilder(17, 31)
+                  .append(this.username)
+                  .append(this.password)
+                  .append(this.enabled)
+                  .append(this.status)
+                  .append(this.data)
+                  .toHashCode();
         }
 
         @Override
@@ -65,13 +66,14 @@ public class DavaarCredentialsService extends ServiceBase {
             }
 
             Status rhs = (Status) obj;
-            return new b_2()
-                  .d(this.username, rhs.username)
-                  .a(this.password, rhs.password)
-                  .a(this.enabled, rhs.enabled)
-                  .d(this.status, rhs.status)
-                  .d(this.data, rhs.data)
-                  .b();
+            return new EqualsBuilder()
+                  .append(this.username, rhs.username)
+                  .append(this.password, rhs.password)
+                  .append(this.enabled, rhs.enabled)
+                  .append(this.status, rhs.status)
+                  .append(this.data, rhs.data)
+                  .isEquals();
+
         }
     }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.d.c.f;
+import org.seamless.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -34,7 +34,7 @@ public class TrackList {
 
 	public TrackList(String elementName, String trackList) throws IOException, XmlPullParserException
 	{
-		XmlPullParser pullParser = f.a( trackList );
+		XmlPullParser pullParser = XmlPullParserUtils.createParser( trackList );
 	
 		// This moves to the root start tag, and the require call then checks that its name is
 		// elementName.

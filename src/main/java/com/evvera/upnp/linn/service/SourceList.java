@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.d.c.f;
+import org.seamless.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -37,7 +37,7 @@ public class SourceList {
 	}
 
 	public SourceList(String xmlString) throws IOException, XmlPullParserException {
-		XmlPullParser parser = f.a(xmlString);
+		XmlPullParser parser = XmlPullParserUtils.createParser(xmlString);
 		// Moves past the document start to the root element before checking for SourceList.
 		parser.nextTag();
 

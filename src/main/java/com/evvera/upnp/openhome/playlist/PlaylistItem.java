@@ -2,7 +2,7 @@ package com.evvera.upnp.openhome.playlist;
 
 import java.io.IOException;
 
-import org.d.c.f;
+import org.seamless.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlSerializer;
 
 public class PlaylistItem {
@@ -43,9 +43,9 @@ public class PlaylistItem {
 	 */
 	public void writeXml(XmlSerializer oserializer) throws IOException {
 		oserializer.startTag(null, "Entry");
-		f.a(oserializer, null, "Id", String.valueOf(id));
-		f.a(oserializer, null, "Uri", uri);
-		f.a(oserializer, null, "Metadata", metadata);
+		XmlPullParserUtils.serializeIfNotNull(oserializer, null, "Id", String.valueOf(id));
+		XmlPullParserUtils.serializeIfNotNull(oserializer, null, "Uri", uri);
+		XmlPullParserUtils.serializeIfNotNull(oserializer, null, "Metadata", metadata);
 		oserializer.endTag(null, "Entry");
 	}	
 }

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.e.h;
+import org.jupnp.registry.Registry;
 
 public class PlaylistManager {
 	private static Logger logger = Logger.getLogger(PlaylistManager.class.getName());
@@ -66,7 +66,8 @@ public class PlaylistManager {
 		return ++lastId;
 	}
 
-	public boolean loadFromFile(String filePath, h host) {
+	public boolean loadFromFile(String filePath, Registry host) {
+
 		LinnPlaylist playlist = null;
 		try {
 			String xml = HostUtils.readAll(new FileInputStream(filePath));

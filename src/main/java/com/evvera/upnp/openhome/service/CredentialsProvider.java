@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.net.URI;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.spec.RSAPrivateKeySpec;
 import java.util.Observable;
 import java.util.logging.Logger;
@@ -14,11 +15,19 @@ import javax.crypto.Cipher;
 import com.evvera.upnp.renderer.NameValue;
 import com.evvera.upnp.renderer.RendererBase;
 import com.evvera.upnp.openhome.OpenHomeTypes;
+import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.ProtocolInfo;
+import com.evvera.upnp.utils.didl.Resource;
 
-import org.a.a.b.c;
-import org.f.a.a.a_2;
-import org.fourthline.cling.c.a.b_2;
-import org.fourthline.cling.c.h.p;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMParser;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.ErrorCode;
 
 /**
  * Base class for one streaming account. Cached state changes are published to Observers, and
@@ -89,18 +98,20 @@ public abstract class CredentialsProvider extends Observable {
         this.username = username;
         this.password = password;
 
-        org.f.b.b_2 pemParser = null;
+        PEMParser pemParser = null;
 
         try {
-            pemParser = new org.f.b.b_2(new StringReader(privKeyPEM));
+            pemParser = new PEMParser(new StringReader(privKeyPEM));
 
-            a_2 keyPairInfo = a_2.a(pemParser.a().a());
-            BigInteger modulus = keyPairInfo.a();
-            BigInteger exponent = keyPairInfo.d();
+            RSAPrivateKey keyPairInfo = RSAPrivateKey.getInstance(pemParser.readPemObject().getContent());
+            BigInteger modulus = keyPairInfo.getModulus();
+            BigInteger exponent = keyPairInfo.getPrivateExponent();
             RSAPrivateKeySpec priv = new RSAPrivateKeySpec(modulus, exponent);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = keyFactory.generatePrivate(priv);
 
+            // the padding below is provided by BouncyCastle, not by a plain JVM
+            Security.addProvider(new BouncyCastleProvider());
             Cipher cipher = Cipher.getInstance("RSA/None/OAEPWithSHA1AndMGF1Padding");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
@@ -110,9 +121,9 @@ public abstract class CredentialsProvider extends Observable {
 
             login();
         } catch (Exception e) {
-            status = org.d.b.a_2.e(e);
+            status = ExceptionUtils.getMessage(e);
         } finally {
-            c.a(pemParser);
+            IOUtils.closeQuietly(pemParser);
             notifyObservers();
         }
     }
@@ -130,7 +141,7 @@ public abstract class CredentialsProvider extends Observable {
     public void setEnabled(boolean enabled) {
     }
 
-    public String reLogin(String token) throws b_2 {
+    public String reLogin(String token) throws ActionException {
         // The token argument is ignored. Only the cached token is dropped to force a fresh
         // loginImpl call.
         this.token = null;
@@ -138,7 +149,7 @@ public abstract class CredentialsProvider extends Observable {
         return this.token;
     }
 
-    public String login() throws b_2 {
+    public String login() throws ActionException {
         // A cached token short-circuits the call, so repeated login() calls reach the service only
         // once per set() or reLogin().
         if (token != null) {
@@ -152,7 +163,7 @@ public abstract class CredentialsProvider extends Observable {
             // On failure, data is wiped and error 801 is raised with the same text stored in
             // status.
             data = "";
-            status = org.d.b.a_2.e(e);
+            status = ExceptionUtils.getMessage(e);
             throwActionException(801, status);
         }
 
@@ -161,23 +172,63 @@ public abstract class CredentialsProvider extends Observable {
 
     protected abstract String loginImpl(String username, String clearPassword) throws Exception;
 
-    public abstract NameValue rewriteUrlMetadata(RendererBase renderer, OpenHomeTypes.CredentialsBase transcodeUrlFactory, URI uri, String meta) throws b_2;
+    public abstract NameValue rewriteUrlMetadata(RendererBase renderer, OpenHomeTypes.CredentialsBase transcodeUrlFactory, URI uri, String meta) throws ActionException;
 
 
-    protected void throwActionException(String msg) throws b_2 {
-        throwActionException(p.ACTION_FAILED.a(), msg);
+    protected void throwActionException(String msg) throws ActionException {
+        throwActionException(ErrorCode.ACTION_FAILED.getCode(), msg);
     }
 
-    protected void throwActionException(int code, String msg) throws b_2 {
+    protected void throwActionException(int code, String msg) throws ActionException {
         log.warning(String.format("%s: %s", uriScheme, msg));
-        throw new b_2(code, msg);
+        throw new ActionException(code, msg);
     }
 
-    protected void throwActionException(Throwable e) throws b_2 {
-        throwActionException(org.d.b.a_2.e(e));
+    protected void throwActionException(Throwable e) throws ActionException {
+        throwActionException(ExceptionUtils.getMessage(e));
+
+    }
+
+    /**
+     * The app credential the caller's handler holds under the key; null without a handler.
+     */
+    protected static String lookup(OpenHomeTypes.CredentialsHandler credentialsHandler, String key) {
+        return credentialsHandler == null ? null : (String) credentialsHandler.lookup(key);
+    }
+
+    /**
+     * The trackId parameter of a scheme://track?version=V&trackId=N URI.
+     */
+    protected static String getTrackId(URI uri) throws ActionException {
+        for (NameValuePair parameter : URLEncodedUtils.parse(uri, java.nio.charset.StandardCharsets.UTF_8)) {
+            if (parameter.getName().equals("trackId"))
+                return parameter.getValue();
+        }
+        throw new ActionException(ErrorCode.ACTION_FAILED, "no trackId in " + uri);
+    }
+
+    /**
+     * Points the resource of uri in the metadata at the stream URL with its mime type; the
+     * transcode factory, when given, may replace both URL and metadata.
+     */
+    protected NameValue rewriteMetadata(OpenHomeTypes.CredentialsBase transcodeUrlFactory, URI uri, String meta, String streamUrl, String mimeType) throws Exception {
+        DIDLItem item = DIDLItem.fromDIDL(meta);
+        Resource resource = item == null ? null : item.findResource(uri.toString());
+        if (resource == null)
+            throw new Exception("no resource for " + uri + " in metadata");
+        resource.setURI(streamUrl);
+        ProtocolInfo protocolInfo = new ProtocolInfo(resource.getProtocolInfo());
+        if (mimeType != null)
+            protocolInfo.setMimeType(mimeType);
+        resource.setProtocolInfo(protocolInfo.toString());
+        String streamMeta = item.toDIDL(null);
+
+        NameValue transcoded = transcodeUrlFactory == null ? null : transcodeUrlFactory.createPair(streamUrl, streamMeta);
+        return transcoded != null ? transcoded : new NameValue(streamUrl, streamMeta);
     }
 
     public void setAudioQuality(String quality) {
+
         this.audioQuality = quality;
         log.info(String.format("%s: audio quality: %s", uriScheme, quality));
     }

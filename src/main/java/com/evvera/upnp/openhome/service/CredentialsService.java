@@ -15,10 +15,12 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.a.b_2;
-import org.fourthline.cling.c.h.I;
-import org.fourthline.cling.c.h.p;
-import org.fourthline.cling.c.i;
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.util.Exceptions;
 
 public class CredentialsService extends OpenHomeService implements Observer {
 
@@ -40,7 +42,7 @@ public class CredentialsService extends OpenHomeService implements Observer {
 	// encoded RSA private key, decoded into PEM form before use
 	private final static byte[] priv_key = { 0 /* PRIVATE_KEY_PLACEHOLDER */ };
 
-	protected I sequenceNumber;
+	protected UnsignedIntegerFourBytes sequenceNumber;
 
 	protected boolean A_ARG_TYPE_Bool;
 	protected String A_ARG_TYPE_String;
@@ -49,10 +51,10 @@ public class CredentialsService extends OpenHomeService implements Observer {
 	final OpenHomeTypes.CredentialsBase _transcodeUrlFactory;
 	final OpenHomeTypes.CredentialsHandler _credentialsStore;
 
-	public CredentialsService(i serviceType, OpenHomeHost upnpService, OpenHomeTypes.CredentialsBase transcodeUrlFactory, OpenHomeTypes.CredentialsHandler credentialsStore) {
+	public CredentialsService(ServiceManager<?> serviceType, OpenHomeHost upnpService, OpenHomeTypes.CredentialsBase transcodeUrlFactory, OpenHomeTypes.CredentialsHandler credentialsStore) {
 		super(serviceType, null);
 
-		sequenceNumber = new I(0L);
+		sequenceNumber = new UnsignedIntegerFourBytes(0L);
 		_transcodeUrlFactory = transcodeUrlFactory;
 		_credentialsStore = credentialsStore;
 
@@ -85,7 +87,7 @@ public class CredentialsService extends OpenHomeService implements Observer {
 				_providers.put(provider.getId(), provider);
 				_providersByScheme.put(provider.getUriScheme(), provider);
 			} catch (Throwable e) {
-				log.warning(String.format("failed to instantiate credential provider '%s': %s", providerClass.getSimpleName(), org.d.b.a_2.d(org.d.b.a_2.a(e))));
+				log.warning(String.format("failed to instantiate credential provider '%s': %s", providerClass.getSimpleName(), ExceptionUtils.getStackTrace(Exceptions.unwrap(e))));
 			}
 		}
 
@@ -93,7 +95,7 @@ public class CredentialsService extends OpenHomeService implements Observer {
 		ids = HostUtils.join(_providers.keySet(), " ");
 	}
 
-	public void clear(String id) throws b_2 {
+	public void clear(String id) throws ActionException {
 		CredentialsProvider provider = getCredentialsProvider(id);
 		// The in-memory state is cleared before the stored copy is removed, and observers are
 		// notified either way.
@@ -102,7 +104,7 @@ public class CredentialsService extends OpenHomeService implements Observer {
 			_credentialsStore.clearCredentials(provider);
 	}
 
-	public CredentialsProvider getAction(String id) throws b_2 {
+	public CredentialsProvider getAction(String id) throws ActionException {
 		return getCredentialsProvider(id);
 	}
 
@@ -115,15 +117,15 @@ public class CredentialsService extends OpenHomeService implements Observer {
 	public void getSequenceNumber() {
 	}
 
-	public String login(String id) throws b_2 {
+	public String login(String id) throws ActionException {
 		return getCredentialsProvider(id).login();
 	}
 
-	public String reLogin(String id, String token) throws b_2 {
+	public String reLogin(String id, String token) throws ActionException {
 		return getCredentialsProvider(id).reLogin(token);
 	}
 
-	public void set(final String id, final String userName, final byte[] cipherSecret) throws b_2
+	public void set(final String id, final String userName, final byte[] cipherSecret) throws ActionException
 	{
 		CredentialsProvider provider = getCredentialsProvider(id);
 		// The credentials are stored even when decryption or login failed, because set() reports
@@ -133,15 +135,15 @@ public class CredentialsService extends OpenHomeService implements Observer {
 			_credentialsStore.storeCredentials(provider);
 	}
 
-	public void setEnabled(final String id, final boolean enable) throws b_2 {
+	public void setEnabled(final String id, final boolean enable) throws ActionException {
 		getCredentialsProvider(id).setEnabled(enable);
 	}
 
-	private CredentialsProvider getCredentialsProvider(String id) throws b_2 {
+	private CredentialsProvider getCredentialsProvider(String id) throws ActionException {
 		CredentialsProvider provider = _providers.get(id);
 		// Error 800 for an unknown id, separate from the 801 a provider raises for a failed login.
 		if (provider == null)
-			throw new b_2(800, "Invalid credentials Id");
+			throw new ActionException(800, "Invalid credentials Id");
 
 		return provider;
 	}
@@ -154,8 +156,8 @@ public class CredentialsService extends OpenHomeService implements Observer {
 	private void incrementSequenceNumber() {
 		// Called on every observer notification, so each set(), clear() or failed set() moves
 		// SequenceNumber forward by one.
-		sequenceNumber.a(true);
-		log.info("SequenceNumber: " + sequenceNumber.b());
+		sequenceNumber.increment(true);
+		log.info("SequenceNumber: " + sequenceNumber.getValue());
 		firePropertyChange("SequenceNumber");
 	}
 
@@ -164,13 +166,14 @@ public class CredentialsService extends OpenHomeService implements Observer {
 		incrementSequenceNumber();
 	}
 
-	public NameValue rewriteUrlMetadata(RendererBase device, String url, String meta) throws b_2 {
+	public NameValue rewriteUrlMetadata(RendererBase device, String url, String meta) throws ActionException {
 		URI uri;
 
 		try {
 			uri = new URI(url);
 		} catch (URISyntaxException e) {
-			throw new b_2(p.ACTION_FAILED, "Bad URL");
+			throw new ActionException(ErrorCode.ACTION_FAILED, "Bad URL");
+
 		}
 
 		// The URI scheme selects the provider. An unknown scheme, or a URI with no scheme, returns

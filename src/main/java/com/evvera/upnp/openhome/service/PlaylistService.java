@@ -3,12 +3,13 @@ package com.evvera.upnp.openhome.service;
 import com.evvera.common.utils.AudioFormats;
 import com.evvera.common.utils.HostUtils;
 import com.evvera.common.utils.PcmMimeTypes;
-import com.evvera.upnp.common.NameValuePair;
 import com.evvera.upnp.common.OnActionListener;
+import com.evvera.upnp.linn.LinnCommon.TransportState;
 import com.evvera.upnp.openhome.OpenHomeHost;
 import com.evvera.upnp.openhome.OpenHomeTypes;
 import com.evvera.upnp.openhome.playlist.PlaylistItem;
-import com.evvera.upnp.openhome.playlist.PlaylistModel;
+import com.evvera.upnp.openhome.playlist.PlaylistManager;
+import com.evvera.upnp.renderer.NameValue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -24,14 +25,14 @@ import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
-import org.d.c.f;
-import org.fourthline.cling.c.i;
-import org.fourthline.cling.e.h;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.types.ErrorCode;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.seamless.util.MimeType;
+import org.seamless.xml.XmlPullParserUtils;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.util.MimeType;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -39,7 +40,7 @@ import org.xmlpull.v1.XmlSerializer;
  * model, mirrors the player's transport state, and builds the shuffle order lazily while tracks
  * are walked.
  */
-public class PlaylistService extends OpenHomeService implements OpenHomeHost.StateListener, PlaylistModel.Listener {
+public class PlaylistService extends OpenHomeService implements OpenHomeHost.StateListener, PlaylistManager.PlaylistListener {
     private static Logger log = Logger.getLogger(PlaylistService.class.getName());
 
     public void setConfigPersister(OpenHomeTypes.SettingsHolder configPersister) {
@@ -66,7 +67,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
     OpenHomeTypes.SettingsHolder _configPersister;
     ScheduledThreadPoolExecutor _persistExecutorService;
     ScheduledFuture<?> _persistTask;
-    protected PlaylistModel _playlist = new PlaylistModel();
+    protected PlaylistManager _playlist = new PlaylistManager();
     protected PlaylistItem _curItem;
     protected PlaylistItem _nextItem;
     protected Random _random = new Random();
@@ -78,7 +79,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
     protected ArrayList<PlaylistItem> _unshuffledItems = new ArrayList();
     private OnActionListener _onActionListener;
 
-    public PlaylistService(i device, OpenHomeHost host, OpenHomeTypes.CredentialsBase transcodeUrlFactory) {
+    public PlaylistService(ServiceManager<?> device, OpenHomeHost host, OpenHomeTypes.CredentialsBase transcodeUrlFactory) {
         super(device, host);
         this._transcodeUrlFactory = transcodeUrlFactory;
         host.addStateListener(this);
@@ -113,10 +114,10 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         this._playlist.addListener(this);
         // Picks up an item the model already holds as current, so a restored playlist has a
         // current track before any action.
-        setCurItem(this._playlist.getCurrentItem());
+        setCurItem(this._playlist.getFirstItem());
     }
 
-    public PlaylistModel getPlaylistModel() {
+    public PlaylistManager getPlaylistModel() {
         return this._playlist;
     }
 
@@ -137,7 +138,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
     }
 
     public void deleteId(UnsignedIntegerFourBytes aId) throws ActionException {
-        if (this._playlist.deleteById(aId.getValue().longValue())) {
+        if (this._playlist.deleteItem(aId.getValue().longValue())) {
             logi(String.format("deleted track id=%d", new Object[]{aId.getValue()}));
             return;
         }
@@ -163,15 +164,15 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
      * result keeps the caller's values. A null id from the model is reported as invalid arguments.
      */
     public UnsignedIntegerFourBytes insert(UnsignedIntegerFourBytes aAfterId, String aUri, String aMetadata) throws ActionException {
-        NameValuePair transcodeItem = null;
+        NameValue transcodeItem = null;
         if (this._transcodeUrlFactory != null) {
-            transcodeItem = this._transcodeUrlFactory.transcode(aUri, aMetadata);
+            transcodeItem = this._transcodeUrlFactory.createPair(aUri, aMetadata);
         }
         if (transcodeItem != null) {
             aUri = transcodeItem.name;
             aMetadata = transcodeItem.value;
         }
-        Long newId = this._playlist.insert(aAfterId.getValue().longValue(), aUri, aMetadata);
+        Long newId = this._playlist.insertItem(aAfterId.getValue().longValue(), aUri, aMetadata);
         if (newId != null) {
             logi(String.format("inserted track afterId=%d, newId=%d, uri=%s, meta=%s", new Object[]{aAfterId.getValue(), newId, aUri, aMetadata}));
             return new UnsignedIntegerFourBytes(newId.longValue());
@@ -268,12 +269,12 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         } else {
             // Plain position arithmetic. Position 4 with +1 asks for 5, and with 5 items that
             // gives null, which wraps to 0 under repeat. Steps larger than one jump directly.
-            result = this._playlist.getItemAt(item.getPosition() + relativePos);
+            result = this._playlist.getItem(item.getIndex() + relativePos);
             if (result == null && this.repeat) {
                 if (isForward) {
-                    result = this._playlist.getItemAt(0);
+                    result = this._playlist.getItem(0);
                 } else {
-                    result = this._playlist.getItemAt(this._playlist.size() - 1);
+                    result = this._playlist.getItem(this._playlist.getCount() - 1);
                 }
             }
         }
@@ -313,9 +314,9 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             throw new ActionException(ErrorCode.ACTION_FAILED, "No item to play");
         }
         if (this._onActionListener != null) {
-            this._onActionListener.onAction("Play", org.fourthline.cling.d.b.a_2.h());
+            this._onActionListener.onAction("Play");
         }
-        this._player.setUri(this._curItem.getUri(), this._curItem.getMetadata());
+        this._player.setUriWithMetadata(this._curItem.getUri(), this._curItem.getMetadata());
         try {
             this._player.play(localOnly);
         } catch (Exception e) {
@@ -356,7 +357,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
                 ids.add(Long.valueOf(item.getId()));
             }
         } else {
-            String[] strIds = StringUtils.a(aIdList, ' ');
+            String[] strIds = StringUtils.split(aIdList, ' ');
             int length = strIds.length;
             while (i < length) {
                 String strId = strIds[i];
@@ -369,7 +370,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             }
         }
         try {
-            XmlSerializer serializer = f.b();
+            XmlSerializer serializer = XmlPullParserUtils.createSerializer();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             serializer.setOutput(stream, "UTF-8");
             serializer.startTag(null, "TrackList");
@@ -380,7 +381,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
                 if (item2 == null) {
                     logw(String.format("ReadList: discarding unknown track id: %d", new Object[]{Long.valueOf(id)}));
                 } else {
-                    item2.serialize(serializer);
+                    item2.writeXml(serializer);
                 }
             }
             serializer.endTag(null, "TrackList");
@@ -410,7 +411,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
     }
 
     public void seekIndex(UnsignedIntegerFourBytes aIndex) throws ActionException {
-        PlaylistItem item = this._playlist.getItemAt(aIndex.getValue().intValue());
+        PlaylistItem item = this._playlist.getItem(aIndex.getValue().intValue());
         if (item != null) {
             setCurItemAndDoAction(item, true);
             resetShuffle();
@@ -421,7 +422,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
 
     public void seekSecondAbsolute(UnsignedIntegerFourBytes aSecond) throws ActionException {
         try {
-            this._player.seek(aSecond.getValue().longValue());
+            this._player.seek(aSecond.getValue().longValue() * 1000);
         } catch (Exception e) {
             handlePlayerException(e);
         }
@@ -489,7 +490,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         if (curItem == null) {
             logf("setCurItem: none");
         } else {
-            logf(String.format("setCurItem: pos: %d", new Object[]{Integer.valueOf(curItem.getPosition())}));
+            logf(String.format("setCurItem: pos: %d", new Object[]{Integer.valueOf(curItem.getIndex())}));
         }
         this._curItem = curItem;
         if (this._curItem == null) {
@@ -515,7 +516,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             return;
         }
         this._player.setNextUri(this._nextItem.getUri(), this._nextItem.getMetadata());
-        logi(String.format("next playback item position: %d", new Object[]{Integer.valueOf(this._nextItem.getPosition())}));
+        logi(String.format("next playback item position: %d", new Object[]{Integer.valueOf(this._nextItem.getIndex())}));
     }
 
     /**
@@ -579,7 +580,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
                     PlaylistService.this.firePropertyChange("IdArray");
                 }
                 if (persisted != null) {
-                    PlaylistService.this._playlist.save(persisted);
+                    PlaylistService.this._playlist.saveToFile(persisted);
                 }
             }
         }, 2, TimeUnit.SECONDS);
@@ -639,7 +640,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         } else if (this._nextItem == null) {
             if (this.shuffle) {
                 setNextItem(getNextItem(this._curItem));
-            } else if (item.getPosition() == this._playlist.size() - 1) {
+            } else if (item.getIndex() == this._playlist.getCount() - 1) {
                 setNextItem(item);
             }
         } else if (!this.shuffle && getNextItem(this._curItem) == item) {
@@ -690,8 +691,9 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         this._onActionListener = aOnActionListener;
     }
 
-    public boolean load(String metadata, h upnpResource) {
-        return this._playlist.load(metadata, upnpResource);
+    public boolean load(String metadata, Registry upnpResource) {
+        return this._playlist.loadFromFile(metadata, upnpResource);
+
     }
 
     /**

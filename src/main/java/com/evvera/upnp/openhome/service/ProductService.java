@@ -2,12 +2,12 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.upnp.openhome.OpenHomeHost;
 
-import org.fourthline.cling.c.i;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * OpenHome Product service exposing a single fixed Playlist source. Names and URLs come from the
@@ -37,7 +37,7 @@ public class ProductService extends OpenHomeService {
     protected String productImageUri;
     protected String productInfo;
 
-    public ProductService(i device, OpenHomeHost host, DeviceDetails aDeviceDetails, String aProductRoom, String aProductName) {
+    public ProductService(ServiceManager<?> device, OpenHomeHost host, DeviceDetails aDeviceDetails, String aProductRoom, String aProductName) {
         super(device, host);
         // Space-separated attribute list advertised to control points.
         this.attributes = "Info Time Volume Credentials GoogleMusicAuth";
@@ -107,11 +107,14 @@ public class ProductService extends OpenHomeService {
     }
 
     /**
-     * Entering standby stops playback. Leaving standby does nothing, and the standby field never
-     * changes here.
+     * Entering standby stops playback. The standby state is recorded and its event fired either
+     * way.
      */
     public void setStandby(boolean aValue) throws ActionException {
+        this.standby = aValue;
+        firePropertyChange("Standby");
         if (aValue) {
+
             try {
                 this._player.stop();
             } catch (Exception e) {

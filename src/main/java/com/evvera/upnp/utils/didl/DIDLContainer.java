@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
 /**
  * A DIDL-Lite container node. It holds its children with loaded and sorted state, plus a cached
  * duration and the reported childCount.
@@ -442,7 +446,7 @@ public class DIDLContainer extends DIDLObject {
     }
 
     @Override
-    protected void handleAttributes(org.g.a.a_2 xpp) {
+    protected void handleAttributes(XmlPullParser xpp) {
         super.handleAttributes(xpp);
 
         // A missing or non-integer childCount leaves the value at -1, meaning unknown.
@@ -457,7 +461,7 @@ public class DIDLContainer extends DIDLObject {
     }
 
     @Override
-    protected boolean handleDescTag(org.g.a.a_2 xpp, String name) throws IOException, org.g.a.b_2 {
+    protected boolean handleDescTag(XmlPullParser xpp, String name) throws IOException, XmlPullParserException {
         if (super.handleDescTag(xpp, name))
             return true;
 
@@ -473,7 +477,7 @@ public class DIDLContainer extends DIDLObject {
         return _requiresReadExternaStoragePermission;
     }
 
-    public DIDLContainer(org.g.a.a_2 xpp, ParseState ps) throws IOException, org.g.a.b_2 {
+    public DIDLContainer(XmlPullParser xpp, ParseState ps) throws IOException, XmlPullParserException {
         super();
         _children = new DIDLLite();
         _isLoaded = false;
@@ -488,7 +492,8 @@ public class DIDLContainer extends DIDLObject {
     }
 
     @Override
-    public void serialize(org.g.a.d xs, DIDLLite.SerializeOptions opts) throws IOException {
+    public void serialize(XmlSerializer xs
+, DIDLLite.SerializeOptions opts) throws IOException {
         xs.startTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", "container");
 
         super.serialize(xs, opts);

@@ -16,9 +16,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.d.m;
-import org.fourthline.cling.c.h.G;
+import org.apache.commons.lang3.StringUtils;
+
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.UDN;
+import org.jupnp.registry.Registry;
+import org.seamless.xml.XmlPullParserUtils;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 public class DIDLItem extends DIDLObject {
     private final static Logger log = Logger.getLogger(DIDLItem.class.getName());
@@ -130,7 +137,7 @@ public class DIDLItem extends DIDLObject {
         return item;
     }
 
-    public String toDIDL(DIDLLite.SerializeOptions serializeOptions) throws IOException, org.g.a.b_2 {
+    public String toDIDL(DIDLLite.SerializeOptions serializeOptions) throws IOException, XmlPullParserException {
         DIDLLite res = new DIDLLite();
         res.addObject(this);
         return res.serialize(serializeOptions);
@@ -404,7 +411,7 @@ public class DIDLItem extends DIDLObject {
         }
 
         // inherit the album artist of the parent container
-        if(!org.a.a.c.d.a((CharSequence) parent.getAlbumArtist())) {
+        if(!StringUtils.isEmpty((CharSequence) parent.getAlbumArtist())) {
             _albumArtist = parent.getAlbumArtist();
             setAlbumKey(TimeFormat.urlEncode(_album + _albumArtist));
         }
@@ -448,22 +455,22 @@ public class DIDLItem extends DIDLObject {
 
     protected String _ownerUdn;
 
-    public DIDLItem(org.g.a.a_2 parser, ParseState parseState) throws IOException, org.g.a.b_2 {
+    public DIDLItem(XmlPullParser parser, ParseState parseState) throws IOException, XmlPullParserException {
         parse(parser, parseState, "item");
     }
 
     @Override
-    public void serialize(org.g.a.d serializer, DIDLLite.SerializeOptions serializeOptions) throws IOException {
+    public void serialize(XmlSerializer serializer, DIDLLite.SerializeOptions serializeOptions) throws IOException {
 
         serializer.startTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", "item");
         super.serialize(serializer, serializeOptions);
-        org.d.c.f.a(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "album", org.d.c.f.d(_album));
-        org.d.c.f.a(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "originalTrackNumber", _originalTrackNumber, -1);
+        XmlPullParserUtils.serializeIfNotNull(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "album", XmlPullParserUtils.stripIllegalXmlChars(_album));
+        XmlPullParserUtils.serializeIfNotEqual(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "originalTrackNumber", _originalTrackNumber, -1);
 
         // A value the serializer rejects for ownerUdn is logged and skipped so the rest of the
         // item still serializes.
         try {
-            org.d.c.f.a(serializer, null, "ownerUdn", _ownerUdn);
+            XmlPullParserUtils.serializeIfNotNull(serializer, null, "ownerUdn", _ownerUdn);
         } catch (IllegalArgumentException e) {
             log.warning("failed to serialize ownerUdn: " + e);
         }
@@ -507,7 +514,7 @@ public class DIDLItem extends DIDLObject {
     }
 
     @Override
-    protected boolean handleTag(org.g.a.a_2 parser, ParseState parseState) throws IOException, org.g.a.b_2 {
+    protected boolean handleTag(XmlPullParser parser, ParseState parseState) throws IOException, XmlPullParserException {
 
         if (super.handleTag(parser, parseState)) {
             return true;
@@ -555,7 +562,7 @@ public class DIDLItem extends DIDLObject {
     }
 
     @Override
-    protected boolean handleDescTag(org.g.a.a_2 parser, String nameSpace) throws IOException, org.g.a.b_2 {
+    protected boolean handleDescTag(XmlPullParser parser, String nameSpace) throws IOException, XmlPullParserException {
 
         if(super.handleDescTag(parser, nameSpace)) {
             return true;
@@ -580,17 +587,18 @@ public class DIDLItem extends DIDLObject {
      * Only runs when the owner device is found in the registry with a URL and host; then every
      * local http(s) URI on the item is rewritten to that host, keeping scheme, port and path.
      */
-    public void replaceIpAddress(org.fourthline.cling.e.h registry) {
+    public void replaceIpAddress(Registry registry) {
         if(_ownerUdn == null) {
             return;
         }
 
-        l localDevice = registry.b(G.a(_ownerUdn), true);
+        RemoteDevice localDevice = registry.getRemoteDevice(UDN.valueOf(_ownerUdn), true);
         if(localDevice == null) {
             return;
         }
 
-        URL device_url = ((m)localDevice.b()).a();
+        URL device_url = ((RemoteDeviceIdentity)localDevice.getIdentity()).getDescriptorURL();
+
         if(device_url == null) {
             return;
         }

@@ -8,7 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.d.c.f;
+import org.apache.commons.lang3.StringUtils;
+
+import org.seamless.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -161,7 +163,8 @@ public class DIDLObject {
 
         String longDescription = getLongDescription();
         if (longDescription != null && !longDescription.equals(ret)) {
-            if (!org.a.a.c.d.a((CharSequence) ret))
+            if (!StringUtils.isEmpty((CharSequence) 
+ret))
                 ret += "<br><br>";
             ret += longDescription;
         }
@@ -285,13 +288,13 @@ public class DIDLObject {
      * back to the main artist when no creator URL was kept.
      */
     public void serialize(XmlSerializer serializer, DIDLLite.SerializeOptions serializeOptions) throws IOException {
-        serializer.attribute(null, "id", f.d(_id));
-        serializer.attribute(null, "parentID", f.d(_parentID));
+        serializer.attribute(null, "id", XmlPullParserUtils.stripIllegalXmlChars(_id));
+        serializer.attribute(null, "parentID", XmlPullParserUtils.stripIllegalXmlChars(_parentID));
         serializer.attribute(null, "restricted", "1");
 
-        f.a(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "class", getClassStringFromId(_upnpClassId));
-        f.a(serializer, "http://purl.org/dc/elements/1.1/", "title", f.d(_title));
-        f.a(serializer, "http://purl.org/dc/elements/1.1/", "creator", f.d(_creator == null? _artist : _creator));
+        XmlPullParserUtils.serializeIfNotNull(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "class", getClassStringFromId(_upnpClassId));
+        XmlPullParserUtils.serializeIfNotNull(serializer, "http://purl.org/dc/elements/1.1/", "title", XmlPullParserUtils.stripIllegalXmlChars(_title));
+        XmlPullParserUtils.serializeIfNotNull(serializer, "http://purl.org/dc/elements/1.1/", "creator", XmlPullParserUtils.stripIllegalXmlChars(_creator == null? _artist : _creator));
 
         serializeArtist(serializer, null, _artist);
 
@@ -306,10 +309,10 @@ public class DIDLObject {
             if (!_isInferredAlbumArtist)
                 serializeArtist(serializer, "AlbumArtist", _albumArtist);
 
-            f.a(serializer, "http://purl.org/dc/elements/1.1/", "publisher", f.d(_publisher));
+            XmlPullParserUtils.serializeIfNotNull(serializer, "http://purl.org/dc/elements/1.1/", "publisher", XmlPullParserUtils.stripIllegalXmlChars(_publisher));
         }
 
-        if (!f.b(_albumArtURI)) {
+        if (!XmlPullParserUtils.isNullOrEmpty(_albumArtURI)) {
             serializer.startTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "albumArtURI");
 
             if (serializeOptions != null) {
@@ -317,13 +320,13 @@ public class DIDLObject {
                 if (serializeProfileID != null)
                     serializer.attribute("urn:schemas-dlna-org:metadata-1-0/", "profileID", serializeProfileID);
             }
-            serializer.text(f.d(_albumArtURI));
+            serializer.text(XmlPullParserUtils.stripIllegalXmlChars(_albumArtURI));
             serializer.endTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "albumArtURI");
         }
 
         // The thumbnail is written as a second upnp:albumArtURI element carrying a JPEG_TN or
         // PNG_TN profile. When parsed again, handleTag takes it back as the thumbnail.
-        if (!f.b(_albumArtURIThumbnail)) {
+        if (!XmlPullParserUtils.isNullOrEmpty(_albumArtURIThumbnail)) {
             serializer.startTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "albumArtURI");
 
             if (_isAlbumArtURIThumbnailJPEG)
@@ -331,14 +334,14 @@ public class DIDLObject {
             else
                 serializer.attribute("urn:schemas-dlna-org:metadata-1-0/", "profileID", "PNG_TN");
 
-            serializer.text(f.d(_albumArtURIThumbnail));
+            serializer.text(XmlPullParserUtils.stripIllegalXmlChars(_albumArtURIThumbnail));
             serializer.endTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "albumArtURI");
         }
 
-        f.a(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "genre", f.d(_genre));
-        f.a(serializer, "http://purl.org/dc/elements/1.1/", "date", f.d(_date));
-        f.a(serializer, "http://purl.org/dc/elements/1.1/", "description", f.d(_description));
-        f.a(serializer, "http://purl.org/dc/elements/1.1/", "longDescription", f.d(_longDescription));
+        XmlPullParserUtils.serializeIfNotNull(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "genre", XmlPullParserUtils.stripIllegalXmlChars(_genre));
+        XmlPullParserUtils.serializeIfNotNull(serializer, "http://purl.org/dc/elements/1.1/", "date", XmlPullParserUtils.stripIllegalXmlChars(_date));
+        XmlPullParserUtils.serializeIfNotNull(serializer, "http://purl.org/dc/elements/1.1/", "description", XmlPullParserUtils.stripIllegalXmlChars(_description));
+        XmlPullParserUtils.serializeIfNotNull(serializer, "http://purl.org/dc/elements/1.1/", "longDescription", XmlPullParserUtils.stripIllegalXmlChars(_longDescription));
 
         // qobuz <desc id="qobuz" nameSpace="urn:schemas-bubblesoftapps-com:BubbleUPnP/">
         if (_qobuzMetadata != null && (serializeOptions == null || serializeOptions.serializeQobuzMetadata))
@@ -347,15 +350,15 @@ public class DIDLObject {
 
     private void serializeArtist(XmlSerializer serializer, String role, String artist) throws IOException {
 
-        if (f.b(artist))
+        if (XmlPullParserUtils.isNullOrEmpty(artist))
             return;
 
         serializer.startTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "artist");
 
         // <upnp:artist role="Composer">Neil Young</upnp:artist>
         if (role != null && role.length() > 0)
-            serializer.attribute(null, "role", f.d(role));
-        serializer.text(f.d(artist));
+            serializer.attribute(null, "role", XmlPullParserUtils.stripIllegalXmlChars(role));
+        serializer.text(XmlPullParserUtils.stripIllegalXmlChars(artist));
         serializer.endTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "artist");
     }
 
@@ -505,7 +508,7 @@ public class DIDLObject {
         for (int event = nextTag(xpp); event != XmlPullParser.END_TAG; event = nextTag(xpp)) {
             if (handleTag(xpp, parseState) == false) {
                 // skip unhandled element
-                f.a(xpp, xpp.getName());
+                XmlPullParserUtils.skipTag(xpp, xpp.getName());
             }
 
         }
@@ -554,7 +557,8 @@ public class DIDLObject {
      * unrecognised suffix gives 100, which outranks every known size.
      */
     private static int getAAProfile(String profileID) {
-        if (!org.a.a.c.d.a((CharSequence) profileID)) {
+        if (!StringUtils.isEmpty((CharSequence) 
+profileID)) {
             if (profileID.endsWith("_TN"))
                 return AA_PROFILE_TN;
             if (profileID.endsWith("_SM"))
@@ -676,7 +680,7 @@ public class DIDLObject {
             handleDescTag(xpp, id);
             // Skips the rest of the desc element whether or not handleDescTag consumed anything,
             // so that parsing resumes after it.
-            f.a(xpp, "desc");
+            XmlPullParserUtils.skipTag(xpp, "desc");
         } else {
             bHandled = false;
         }
@@ -841,8 +845,8 @@ public class DIDLObject {
             serializer.attribute(null, "id", "qobuz");
             serializer.attribute(null, "nameSpace", "urn:schemas-bubblesoftapps-com:BubbleUPnP/");
 
-            f.a(serializer, null, "maximumSamplingRate", maximumSamplingRate);
-            f.a(serializer, null, "maximumBitDepth", maximumBitDepth);
+            XmlPullParserUtils.serializeIfNotNull(serializer, null, "maximumSamplingRate", maximumSamplingRate);
+            XmlPullParserUtils.serializeIfNotNull(serializer, null, "maximumBitDepth", maximumBitDepth);
 
             serializer.endTag(null, "desc");
         }

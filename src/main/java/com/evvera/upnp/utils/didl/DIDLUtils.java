@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class DIDLUtils {
 	private static final Logger log = Logger.getLogger(DIDLUtils.class.getName());
 
@@ -58,11 +60,12 @@ public class DIDLUtils {
 	
 	/**
 	 * Returns the number before the first occurrence of the separator, for example "12 - Song"
-	 * with "-" gives 12; returns null when the text is null or empty as judged by org.a.a.c.d.a,
+	 * with "-" gives 12; returns null when the text is null or empty as judged by StringUtils.isEmpty,
 	 * when the separator is absent, or when the prefix does not parse.
 	 */
 	public static Integer parseNumberBefore(String text, String separator) {
-		if (org.a.a.c.d.a((CharSequence)text)) {
+		if (StringUtils.isEmpty((CharSequence)text)) {
+
 			return null; // ignore
 		}
 

@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.e.h;
-import org.g.a.b_2;
+import org.jupnp.registry.Registry;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Represents a playlist backed by a local file, with the absolute path of that file serving as the
@@ -19,14 +19,14 @@ public class FilePlaylistContainer extends VirtualContainer {
 
 	
 	protected String filePath;
-	protected h handler;
+	protected Registry handler;
 
 	public void setFilePath(String filePath) {
 		this.filePath = filePath;
 	}
 	
 	
-	public FilePlaylistContainer(File file, h handler) {
+	public FilePlaylistContainer(File file, Registry handler) {
 		super(file.getAbsolutePath());
 		
 		setFilePath(file.getAbsolutePath());
@@ -46,7 +46,8 @@ public class FilePlaylistContainer extends VirtualContainer {
 	/**
 	 * Overwrites the file with the current children serialized as a LinnPlaylist.
 	 */
-	public void save() throws IOException, b_2 {
+	public void save() throws IOException, XmlPullParserException {
+
 		LinnPlaylist lp = new LinnPlaylist(_children.getItems());
 		HostUtils.writeFile(filePath, lp.serialize());
 		log.info("saved file " + filePath + " ok: " + _children.getCount() + " items");

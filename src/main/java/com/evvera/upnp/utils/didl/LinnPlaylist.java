@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.d.c.f;
+import org.seamless.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -36,10 +36,10 @@ public class LinnPlaylist {
      */
     public String serialize() throws IOException, XmlPullParserException {
 
-        XmlSerializer serializer = f.b();
+        XmlSerializer serializer = XmlPullParserUtils.createSerializer();
         StringWriter writer = new StringWriter(8192);
         serializer.setOutput(writer);
-        f.a(serializer, 2);
+        XmlPullParserUtils.setSerializerIndentation(serializer, 2);
 
         serializer.startDocument("UTF-8", null);
 
@@ -73,13 +73,13 @@ public class LinnPlaylist {
     }
 
     public LinnPlaylist(String xmlContent) throws IOException, XmlPullParserException {
-        XmlPullParser xpp = f.a(xmlContent);
+        XmlPullParser xpp = XmlPullParserUtils.createParser(xmlContent);
 
         parse(xpp);
     }
 
     public LinnPlaylist(InputStream stream) throws IOException, XmlPullParserException {
-        XmlPullParser xpp = f.a(stream);
+        XmlPullParser xpp = XmlPullParserUtils.createParser(stream);
 
         parse(xpp);
     }

@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class ProtocolInfo {
 	/**
 	 * Always holds exactly four colon-separated fields after construction; mimeType is derived
@@ -38,10 +40,10 @@ public class ProtocolInfo {
 	public Map<String, String> getAdditionalInfoMap() {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 
-		String parts[] = org.a.a.c.d.a(getAdditionalInfo(), ';');
+		String parts[] = StringUtils.split(getAdditionalInfo(), ';');
 
 		for (String part: parts) {
-			String p[] = org.a.a.c.d.a(part, '=');
+			String p[] = StringUtils.split(part, '=');
 
 			// Entries without exactly one '=' are dropped, and order is preserved for
 			// re-serialization.
@@ -71,7 +73,7 @@ public class ProtocolInfo {
 	}
 
 	public ProtocolInfo(String protocolInfo) throws ProtocolInfoException {
-		parts = org.a.a.c.d.a(protocolInfo, ':');
+		parts = StringUtils.split(protocolInfo, ':');
 		
 		// protocolInfo must have at least 4 components
 		if (parts == null || parts.length < 4) {
@@ -103,6 +105,7 @@ public class ProtocolInfo {
 
 	@Override
 	public String toString() {
-		return org.a.a.c.d.a(parts, ":");
+		return StringUtils.join(parts, ":")
+;
 	}
 }

@@ -15,8 +15,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.support.model.dlna.DLNAAttribute;
-import org.g.a.b_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.support.model.dlna.DLNAAttribute;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.seamless.xml.XmlPullParserUtils;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 /***
  * Objects of this class are created by parsing DIDL item res elements.
@@ -110,9 +116,9 @@ public class Resource
      * @param resElement res XML element
      * @throws InvalidUriException when URI for Resource does not start with http, tidal, qobuz or oh.
      * @throws IOException
-     * @throws b_2
+     * @throws XmlPullParserException
      */
-    public Resource(org.g.a.a_2 resElement) throws InvalidUriException, IOException, b_2
+    public Resource(XmlPullParser resElement) throws InvalidUriException, IOException, XmlPullParserException
     {
         // Each optional attribute is parsed on its own; a value that fails to parse is logged and
         // left null or zero, and the element still loads.
@@ -200,9 +206,9 @@ public class Resource
         if (resolution != null && resolution.length() > 0) {
             // Tries a lowercase 'x' separator first and then an uppercase 'X', so both "640x480"
             // and "640X480" are accepted.
-            String[] resolutionItems = org.a.a.c.d.a(resolution, 'x');
+            String[] resolutionItems = StringUtils.split(resolution, 'x');
             if (resolutionItems.length != 2) {
-                resolutionItems = org.a.a.c.d.a(resolution, 'X');
+                resolutionItems = StringUtils.split(resolution, 'X');
             }
 
             if (resolutionItems.length == 2) {
@@ -244,7 +250,7 @@ public class Resource
             if (ext != null) {
                 String mimeType = MimeTypes.mimeTypeForExtension(ext);
                 if (mimeType != null) {
-                    _protocolInfo = org.a.a.c.d.a(_protocolInfo, "application/octet-stream", mimeType);
+                    _protocolInfo = StringUtils.replace(_protocolInfo, "application/octet-stream", mimeType);
                     log.warning(String.format("substituted application/octet-stream by %s based on url extension", mimeType));
                 }
             }
@@ -332,7 +338,7 @@ public class Resource
         if (duration == null) {
             throw new Exception();
         }
-        String[] strs = org.a.a.c.d.a(duration, ':');
+        String[] strs = StringUtils.split(duration, ':');
         if (strs.length != 3) {
             throw new Exception();
         }
@@ -451,7 +457,7 @@ public class Resource
     /**
      * A resource with a null or empty URI is skipped entirely and no res element is written.
      */
-    public void serialize(org.g.a.d serializer, DIDLLite.SerializeOptions serializerOptions, String subtitleUri) throws IOException {
+    public void serialize(XmlSerializer serializer, DIDLLite.SerializeOptions serializerOptions, String subtitleUri) throws IOException {
         if (_uri == null || _uri.length() == 0) {
             log.warning("not serializing resource with empty or null URI");
             return;
@@ -503,12 +509,12 @@ public class Resource
                 } else if (serializerOptions != null && serializerOptions.useDlnaProfile) {
                     ProtocolInfo info = new ProtocolInfo(protocolInfo);
                     String mimeType = info.getMimeType().toLowerCase(Locale.ROOT);
-                    DLNAAttribute dlnaPnAttr = com.evvera.upnp.utils.DLNAUtils.getDLNAProtocolInfo(mimeType)
+                    DLNAAttribute dlnaPnAttr = com.evvera.upnp.utils.DlnaProtocolInfoCache.getProtocolInfo(mimeType)
                             .getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
                     if (dlnaPnAttr == null) {
                         info.setAdditionalInfo("*");
                     } else {
-                        info.setAdditionalInfo(String.format("DLNA_ORG_PN=%s", dlnaPnAttr.getValue()));
+                        info.setAdditionalInfo(String.format("DLNA.ORG_PN=%s", ((DLNAProfiles) dlnaPnAttr.getValue()).getCode()));
                     }
                     protocolInfo = info.toString();
                 } else if (serializerOptions != null && serializerOptions.stripAdditionalInfo) {
@@ -583,8 +589,9 @@ public class Resource
         if (_duration > 0) {
             serializer.attribute(null, "duration", TimeFormat.formatTime(_duration, true, true) + ".000");
         }
-        // The URI is passed through org.d.c.f.d before being written as the element text.
-        serializer.text(org.d.c.f.d(_uri));
+        // The URI is stripped of characters XML forbids before being written as the element text.
+
+        serializer.text(XmlPullParserUtils.stripIllegalXmlChars(_uri));
         serializer.endTag(null, "res");
     }
 
@@ -630,7 +637,7 @@ public class Resource
             strs.add(String.format("%dx%d", _resolutionWidth, _resolutionHeight));
         }
         if (_size != null) {
-            strs.add(org.a.a.b.a_2.a(_size.longValue()));
+            strs.add(FileUtils.byteCountToDisplaySize(_size.longValue()));
         }
 
         if (addUri && _uri != null) {

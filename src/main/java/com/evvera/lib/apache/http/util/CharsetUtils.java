@@ -1,6 +1,8 @@
 package com.evvera.lib.apache.http.util;
 
-import com.evvera.lib.apache.http.Consts;
+import org.apache.http.Consts;
+import org.apache.http.util.Args;
+
 
 import java.io.UnsupportedEncodingException;
 

@@ -1,8 +1,12 @@
 package com.evvera.lib.apache.http.util;
 
-import com.evvera.lib.apache.http.HttpEntity;
-import com.evvera.lib.apache.http.entity.ContentType;
-import com.evvera.lib.apache.http.protocol.HTTP;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.Args;
+import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.CharArrayBuffer;
+
 
 import java.io.IOException;
 import java.io.InputStream;
