@@ -4,14 +4,12 @@ public abstract class AbstractStringPair extends ServiceBase {
 	protected String first;
 	protected String second;
 	
-	/**
-	 * Returns the second field, and getSecond returns the first.
-	 */
 	public String getFirst() {
-		return second;
+		return first;
 	}
 	
 	public String getSecond() {
-		return first;
+		return second;
 	}
+
 }
