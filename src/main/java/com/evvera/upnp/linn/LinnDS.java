@@ -73,6 +73,13 @@ public class LinnDS extends RendererBase {
         super();
     }
 
+    public LinnDS(org.jupnp.model.meta.Device device, AbstractStringPair service) {
+        super();
+        this.device = device;
+        this.service = service;
+    }
+
+
     /** {@inheritDoc} */
     @Override
     public String getName() {

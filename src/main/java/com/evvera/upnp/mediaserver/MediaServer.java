@@ -18,6 +18,11 @@ public class MediaServer {
 	public MediaServer() {
 	}
 
+	public MediaServer(Device device) {
+		this.device = device;
+	}
+
+
 	@Override
 	public String toString() {
 		// Throws NullPointerException while device is unset, as after the no-argument constructor.
