@@ -136,11 +136,13 @@ public class StreamingApiStandIn {
 
     private Object tidal(String path, Map<String, String> params) throws Failure {
         if (path.equals("/login/username")) {
+            // 400 rather than 401: the JDK's client hides the body of a 401 answer to a POST
             if (tidalToken != null && !tidalToken.equals(params.get("token")))
-                throw new Failure(401, "Invalid application token");
+                throw new Failure(400, "Invalid application token");
             Account account = tidalAccounts.get(String.valueOf(params.get("username")));
             if (account == null || !account.password.equals(params.get("password")))
-                throw new Failure(401, "Username or password is wrong");
+                throw new Failure(400, "Username or password is wrong");
+
             String sessionId = newSession(account);
             return Map.of("userId", account.userId, "sessionId", sessionId, "countryCode", account.countryCode);
         }
@@ -160,7 +162,8 @@ public class StreamingApiStandIn {
             if (quality.equals("LOSSLESS") && !losslessAllowed)
                 quality = "HIGH";
             String extension = quality.equals("LOSSLESS") ? "flac" : "m4a";
-            String url = String.format("%s/stream/tidal/%s.%s?country=%s", baseUrl(), parts[2], extension, account.countryCode);
+            String url = String.format("%s/stream/tidal/%s.%s?country=%s", baseUrl(), parts[2], extension, params.get("countryCode"));
+
             return Map.of("quality", quality, "url", url);
         }
         throw new Failure(404, "no such endpoint: " + path);
