@@ -152,7 +152,6 @@ public class QobuzApi {
         if (!streamingRights.mobile) {
             loadAvailableFormats();
             if (!availableFormats.containsKey(formatId)) {
-
                 fileUrl = getUnformattedTrackUrl(trackId);
             }
         }

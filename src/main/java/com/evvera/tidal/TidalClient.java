@@ -260,7 +260,6 @@ public class TidalClient {
             // The limit is always sent; each API picks its own in the constructor, for example
             // 5000 for auth and 100 for playlists.
             builder.addQueryParam("limit", limit);
-
         }
     }
 

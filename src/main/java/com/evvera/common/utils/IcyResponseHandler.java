@@ -43,7 +43,6 @@ class IcyResponseHandler extends BasicLineParser {
             // other failures are rethrown.
             if (startsWithIcy(sessionBuffer))
                 return createStatusLine(HttpVersion.HTTP_1_1, 200, "ICY");
-
             throw e;
         }
     }

@@ -84,6 +84,5 @@ public class TimeFormat {
             return "";
         }
         return enc;
-
     }
 }

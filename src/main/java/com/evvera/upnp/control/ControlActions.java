@@ -14,7 +14,6 @@ public class ControlActions {
         TranscodeSettings.CodecInfo createAction(
                 @Query("rendererUdn") String udn,
                 @Query("itemId") String itemId);
-
     }
 
 }

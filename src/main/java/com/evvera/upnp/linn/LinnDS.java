@@ -89,7 +89,6 @@ public class LinnDS extends RendererBase {
             return service.getFirst() + ":" + service.getSecond();
 
         return device.getDetails().getFriendlyName();
-
     }
 
     /** {@inheritDoc} */

@@ -27,7 +27,6 @@ public class MediaServer {
 	public String toString() {
 		// Throws NullPointerException while device is unset, as after the no-argument constructor.
 		return device.getDetails().getFriendlyName();
-
 	}
 
 	public static class BrowseResult {

@@ -39,7 +39,6 @@ public interface OpenHomeHost {
 		public void onTrackAdvance();
 	}
 
-
 	public interface TransportListener {
 	}
 

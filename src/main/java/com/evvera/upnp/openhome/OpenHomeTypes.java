@@ -32,7 +32,6 @@ public class OpenHomeTypes {
 		public String getPlaylistPath();
 	}
 
-
 	/**
 	 * Token plus raw credential bytes returned by CredentialsHandler.getCredentials.
 	 */

@@ -72,7 +72,6 @@ public abstract class RendererBase {
         // The match ignores case and looks for a substring, so "LINN Products" counts. A null
         // manufacturer yields false.
         String manufacturer = device.getDetails().getManufacturerDetails().getManufacturer();
-
         return manufacturer != null && manufacturer.toLowerCase(Locale.ROOT).contains("linn");
     }
 }

@@ -35,7 +35,6 @@ public class TranscodeSettings {
      */
     final Gson encoderConfig = new GsonBuilder().excludeFieldsWithModifiers(Modifier.TRANSIENT).create();
 
-
     Map<String, CodecInfo> codecInfos = new HashMap<String, CodecInfo>();
     Map<String, CodecInfo> codecInfoByName = new HashMap<String, CodecInfo>();
 

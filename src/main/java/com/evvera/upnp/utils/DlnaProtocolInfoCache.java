@@ -124,7 +124,6 @@ public class DlnaProtocolInfoCache {
 
         // when enabled, the DLNA additional info is replaced by a wildcard
         if (wildcardAdditionalInfo) {
-
             // The wildcard copy is built on each call and never stored, so the cached entry keeps
             // its attributes if the toggle changes.
             cachedProtocolInfo = new DLNAProtocolInfo(cachedProtocolInfo.getProtocol(), cachedProtocolInfo.getNetwork(), cachedProtocolInfo.getContentFormat(), "*");

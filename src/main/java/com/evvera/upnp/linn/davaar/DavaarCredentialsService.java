@@ -73,7 +73,6 @@ public class DavaarCredentialsService extends ServiceBase {
                   .append(this.status, rhs.status)
                   .append(this.data, rhs.data)
                   .isEquals();
-
         }
     }
 

@@ -11,5 +11,4 @@ public abstract class AbstractStringPair extends ServiceBase {
 	public String getSecond() {
 		return second;
 	}
-
 }

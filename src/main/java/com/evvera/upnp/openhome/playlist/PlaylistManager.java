@@ -67,7 +67,6 @@ public class PlaylistManager {
 	}
 
 	public boolean loadFromFile(String filePath, Registry host) {
-
 		LinnPlaylist playlist = null;
 		try {
 			String xml = HostUtils.readAll(new FileInputStream(filePath));

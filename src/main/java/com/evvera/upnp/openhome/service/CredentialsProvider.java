@@ -3,6 +3,8 @@ package com.evvera.upnp.openhome.service;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -186,7 +188,6 @@ public abstract class CredentialsProvider extends Observable {
 
     protected void throwActionException(Throwable e) throws ActionException {
         throwActionException(ExceptionUtils.getMessage(e));
-
     }
 
     /**
@@ -200,7 +201,7 @@ public abstract class CredentialsProvider extends Observable {
      * The trackId parameter of a scheme://track?version=V&trackId=N URI.
      */
     protected static String getTrackId(URI uri) throws ActionException {
-        for (NameValuePair parameter : URLEncodedUtils.parse(uri, java.nio.charset.StandardCharsets.UTF_8)) {
+        for (NameValuePair parameter : URLEncodedUtils.parse(uri, StandardCharsets.UTF_8)) {
             if (parameter.getName().equals("trackId"))
                 return parameter.getValue();
         }

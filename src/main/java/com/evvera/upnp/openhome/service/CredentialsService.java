@@ -173,7 +173,6 @@ public class CredentialsService extends OpenHomeService implements Observer {
 			uri = new URI(url);
 		} catch (URISyntaxException e) {
 			throw new ActionException(ErrorCode.ACTION_FAILED, "Bad URL");
-
 		}
 
 		// The URI scheme selects the provider. An unknown scheme, or a URI with no scheme, returns

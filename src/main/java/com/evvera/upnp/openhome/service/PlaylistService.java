@@ -693,7 +693,6 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
 
     public boolean load(String metadata, Registry upnpResource) {
         return this._playlist.loadFromFile(metadata, upnpResource);
-
     }
 
     /**

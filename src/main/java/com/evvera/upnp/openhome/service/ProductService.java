@@ -114,7 +114,6 @@ public class ProductService extends OpenHomeService {
         this.standby = aValue;
         firePropertyChange("Standby");
         if (aValue) {
-
             try {
                 this._player.stop();
             } catch (Exception e) {

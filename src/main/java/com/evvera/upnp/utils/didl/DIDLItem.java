@@ -598,7 +598,6 @@ public class DIDLItem extends DIDLObject {
         }
 
         URL device_url = ((RemoteDeviceIdentity)localDevice.getIdentity()).getDescriptorURL();
-
         if(device_url == null) {
             return;
         }

@@ -65,7 +65,6 @@ public class DIDLUtils {
 	 */
 	public static Integer parseNumberBefore(String text, String separator) {
 		if (StringUtils.isEmpty((CharSequence)text)) {
-
 			return null; // ignore
 		}
 

@@ -47,7 +47,6 @@ public class FilePlaylistContainer extends VirtualContainer {
 	 * Overwrites the file with the current children serialized as a LinnPlaylist.
 	 */
 	public void save() throws IOException, XmlPullParserException {
-
 		LinnPlaylist lp = new LinnPlaylist(_children.getItems());
 		HostUtils.writeFile(filePath, lp.serialize());
 		log.info("saved file " + filePath + " ok: " + _children.getCount() + " items");

@@ -590,7 +590,6 @@ public class Resource
             serializer.attribute(null, "duration", TimeFormat.formatTime(_duration, true, true) + ".000");
         }
         // The URI is stripped of characters XML forbids before being written as the element text.
-
         serializer.text(XmlPullParserUtils.stripIllegalXmlChars(_uri));
         serializer.endTag(null, "res");
     }

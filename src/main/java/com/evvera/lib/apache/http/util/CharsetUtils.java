@@ -3,7 +3,6 @@ package com.evvera.lib.apache.http.util;
 import org.apache.http.Consts;
 import org.apache.http.util.Args;
 
-
 import java.io.UnsupportedEncodingException;
 
 public final class CharsetUtils

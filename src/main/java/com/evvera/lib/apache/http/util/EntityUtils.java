@@ -7,7 +7,6 @@ import org.apache.http.util.Args;
 import org.apache.http.util.ByteArrayBuffer;
 import org.apache.http.util.CharArrayBuffer;
 
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
