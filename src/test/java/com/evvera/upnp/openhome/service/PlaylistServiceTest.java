@@ -203,7 +203,9 @@ class PlaylistServiceTest {
         host.stateListener.onPausedChanged(false);
         assertTrue(events.containsAll(List.of("Id", "Repeat", "Shuffle", "TransportState")), events.toString());
 
-        Thread.sleep(2600);
+        assertFalse(new File(path).exists());
+        for (int i = 0; i < 100 && !(new File(path).exists() && events.contains("IdArray")); i++)
+            Thread.sleep(100);
         assertTrue(events.contains("IdArray"), events.toString());
         service.shutdown();
 
