@@ -12,9 +12,11 @@ import com.evvera.upnp.renderer.NameValue;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,7 +28,7 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 class PlaylistServiceTest {
     RecordingHost host;
     PlaylistService service;
-    List<String> events = new ArrayList<String>();
+    List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     static UnsignedIntegerFourBytes u(long value) {
         return new UnsignedIntegerFourBytes(value);
@@ -208,6 +210,7 @@ class PlaylistServiceTest {
             Thread.sleep(100);
         assertTrue(events.contains("IdArray"), events.toString());
         service.shutdown();
+        assertTrue(service._persistExecutorService.awaitTermination(5, TimeUnit.SECONDS));
 
         RecordingHost otherHost = new RecordingHost();
         host = otherHost;
