@@ -117,21 +117,20 @@ public class DIDLLite {
     }
 
     public List<DIDLItem> getItems() {
-        List<DIDLItem> items = new ArrayList<DIDLItem>();
-        for (DIDLObject object : _objects) {
-            if (object instanceof DIDLItem)
-                items.add((DIDLItem) object);
-        }
-        return items;
+        return objectsOf(DIDLItem.class);
     }
 
     public List<DIDLContainer> getContainers() {
-        List<DIDLContainer> containers = new ArrayList<DIDLContainer>();
+        return objectsOf(DIDLContainer.class);
+    }
+
+    private <T extends DIDLObject> List<T> objectsOf(Class<T> type) {
+        List<T> objects = new ArrayList<T>();
         for (DIDLObject object : _objects) {
-            if (object instanceof DIDLContainer)
-                containers.add((DIDLContainer) object);
+            if (type.isInstance(object))
+                objects.add(type.cast(object));
         }
-        return containers;
+        return objects;
     }
 
     public int getCount() {
