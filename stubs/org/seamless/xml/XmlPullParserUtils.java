@@ -17,16 +17,9 @@ public class XmlPullParserUtils {
 
     private static final String FEATURE_INDENT_OUTPUT = "http://xmlpull.org/v1/doc/features.html#indent-output";
 
-    private static XmlPullParserFactory factory;
-
-    /**
-     * Built once: finding the implementation searches the class path.
-     */
-    private static synchronized XmlPullParserFactory factory() throws XmlPullParserException {
-        if (factory == null) {
-            factory = XmlPullParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-        }
+    private static XmlPullParserFactory factory() throws XmlPullParserException {
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         return factory;
     }
 

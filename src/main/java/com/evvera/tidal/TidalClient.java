@@ -26,7 +26,6 @@ public class TidalClient {
      */
     public static String baseUrl = "https://api.tidal.com/v1";
 
-
     public interface TidalAuthApi {
 
         @FormUrlEncoded

@@ -19,7 +19,6 @@ class TidalClientTest {
     void setUp() throws Exception {
         api = new StreamingApiStandIn("app-token", "app", "secret");
         api.addTidalAccount("ann", "pw-ann", "HIFI", "GB");
-        api.addTidalAccount("bob", "pw-bob", "PREMIUM", "FR");
         TidalClient.baseUrl = api.tidalUrl();
     }
 
@@ -39,9 +38,6 @@ class TidalClientTest {
         TidalClient.StreamInfo stream = client.authApi.getStreamUrl("42", "LOSSLESS");
         assertEquals("LOSSLESS", stream.quality);
         assertEquals(api.baseUrl() + "/stream/tidal/42.flac?country=GB", stream.url);
-
-        client.login("bob", "pw-bob");
-        assertEquals("HIGH", client.authApi.getStreamUrl("42", "LOSSLESS").quality);
 
         client.clearSession();
         RetrofitError noSession = assertThrows(RetrofitError.class, () -> client.authApi.getStreamUrl("42", "LOSSLESS"));

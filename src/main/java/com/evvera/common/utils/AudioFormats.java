@@ -263,8 +263,7 @@ public class AudioFormats
     public static String formatForMimeType(String mimeType) {
         // Only the part before the first ';' is looked up, so "audio/mpeg;rate=44100" gives MP3;
         // the lookup is case-sensitive, which is why both audio/L16 and audio/l16 are keys.
-        String[] tokens = StringUtils.split(mimeType, ';')
-;
+        String[] tokens = StringUtils.split(mimeType, ';');
         if (tokens.length == 0) {
             return "Unknown";
         }
@@ -340,8 +339,7 @@ public class AudioFormats
     public static boolean isAudioMimeType(String mimeType) {
         // Null is checked here but not in formatForMimeType.
         if (mimeType == null) return false;
-        String[] tokens = StringUtils.split(mimeType, ';')
-;
+        String[] tokens = StringUtils.split(mimeType, ';');
         if (tokens.length == 0) return false;
         return mimeToFormat.containsKey(tokens[0]);
     }

@@ -7,8 +7,7 @@ import org.apache.http.conn.ssl.AbstractVerifier;
 /**
  * Browser compatible hostname verifier.
  */
-public class BrowserCompatibleHostnameVerifier extends AbstractVerifier
- {
+public class BrowserCompatibleHostnameVerifier extends AbstractVerifier {
     @Override
     public final void verify(final String host,
                                             final String[] cns,

@@ -32,8 +32,7 @@ public class HttpClients {
         DefaultHttpClient httpClient;
         {
             // Every client built here uses the ICY-aware connection factory chain.
-            httpClient = new DefaultHttpClient(icccf, params)
-;
+            httpClient = new DefaultHttpClient(icccf, params);
         }
         return httpClient;
     }

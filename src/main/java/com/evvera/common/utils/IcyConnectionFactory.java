@@ -20,8 +20,7 @@ class IcyConnectionFactory extends DefaultClientConnectionOperator {
     }
 
     @Override
-    public OperatedClientConnection createConnection()
- {
+    public OperatedClientConnection createConnection() {
         // Returns a fresh request factory each time it is called.
         return new IcyRequestFactory(this);
     }

@@ -10,8 +10,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 final class IcyConnectionFactoryCreator extends ThreadSafeClientConnManager {
 
     @Override
-    protected ClientConnectionOperator createConnectionOperator(final SchemeRegistry conn)
- {
+    protected ClientConnectionOperator createConnectionOperator(final SchemeRegistry conn) {
         // Each connection gets a factory that creates ICY request factories.
         return new IcyConnectionFactory(this, conn);
     }

@@ -24,7 +24,6 @@ class IcyRequestFactory extends DefaultClientConnection {
     protected HttpMessageParser createResponseParser(SessionInputBuffer iface, HttpResponseFactory rline, HttpParams params) {
         // Every message parser built here uses IcyResponseHandler in place of the standard line
         // handling.
-        return new DefaultResponseParser(
-iface, new IcyResponseHandler(this), rline, params);
+        return new DefaultResponseParser(iface, new IcyResponseHandler(this), rline, params);
     }
 }

@@ -79,7 +79,6 @@ public class LinnDS extends RendererBase {
         this.service = service;
     }
 
-
     /** {@inheritDoc} */
     @Override
     public String getName() {

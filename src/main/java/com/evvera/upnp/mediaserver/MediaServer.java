@@ -22,7 +22,6 @@ public class MediaServer {
 		this.device = device;
 	}
 
-
 	@Override
 	public String toString() {
 		// Throws NullPointerException while device is unset, as after the no-argument constructor.

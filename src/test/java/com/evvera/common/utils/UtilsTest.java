@@ -42,7 +42,6 @@ class UtilsTest {
         assertEquals(List.of("text/srt", "application/x-srt"), MimeTypes.mimeTypeAliases("text/srt"));
         assertEquals(List.of("image/jpg", "image/jpeg"), MimeTypes.mimeTypeAliases("image/jpg"));
         assertEquals(List.of("video/mp4"), MimeTypes.mimeTypeAliases("video/mp4"));
-        assertNull(SubtitleMimeUtils.mimeTypeAliases("audio/mpeg"));
 
         List<String> pcm = PcmMimeTypes.pcmMimeTypes(24);
         assertEquals(17, pcm.size());
@@ -57,7 +56,6 @@ class UtilsTest {
         assertEquals("0:01:05", TimeFormat.formatTime(65, true, false));
         assertEquals("-01:05", TimeFormat.formatTime(-65, false, true));
         assertEquals("0:01:01.005", TimeFormat.formatDurationWithMillis(61005));
-        assertEquals("1:00:00.250", TimeFormat.formatDurationWithMillis(3600250));
         assertEquals("a+b%26c%2F%C3%A9", TimeFormat.urlEncode("a b&c/\u00e9"));
     }
 

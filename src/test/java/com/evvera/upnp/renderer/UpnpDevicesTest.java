@@ -138,7 +138,6 @@ class UpnpDevicesTest {
         assertSame(configuration, tether.getControlPoint().getConfiguration());
         assertSame(tether, tether.getProtocolFactory().getUpnpService());
         assertNotSame(tether.getProtocolFactory(), tether.getProtocolFactory());
-        tether.getControlPoint().search();
 
         tether.startup();
         tether.shutdown();

@@ -4,7 +4,6 @@ import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -229,7 +228,6 @@ public abstract class CredentialsProvider extends Observable {
     }
 
     public void setAudioQuality(String quality) {
-
         this.audioQuality = quality;
         log.info(String.format("%s: audio quality: %s", uriScheme, quality));
     }

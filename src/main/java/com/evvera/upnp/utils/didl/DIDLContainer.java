@@ -492,8 +492,7 @@ public class DIDLContainer extends DIDLObject {
     }
 
     @Override
-    public void serialize(XmlSerializer xs
-, DIDLLite.SerializeOptions opts) throws IOException {
+    public void serialize(XmlSerializer xs, DIDLLite.SerializeOptions opts) throws IOException {
         xs.startTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", "container");
 
         super.serialize(xs, opts);

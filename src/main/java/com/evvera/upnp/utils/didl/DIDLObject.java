@@ -163,8 +163,7 @@ public class DIDLObject {
 
         String longDescription = getLongDescription();
         if (longDescription != null && !longDescription.equals(ret)) {
-            if (!StringUtils.isEmpty((CharSequence) 
-ret))
+            if (!StringUtils.isEmpty((CharSequence) ret))
                 ret += "<br><br>";
             ret += longDescription;
         }
@@ -557,8 +556,7 @@ ret))
      * unrecognised suffix gives 100, which outranks every known size.
      */
     private static int getAAProfile(String profileID) {
-        if (!StringUtils.isEmpty((CharSequence) 
-profileID)) {
+        if (!StringUtils.isEmpty((CharSequence) profileID)) {
             if (profileID.endsWith("_TN"))
                 return AA_PROFILE_TN;
             if (profileID.endsWith("_SM"))

@@ -105,7 +105,6 @@ public class ProtocolInfo {
 
 	@Override
 	public String toString() {
-		return StringUtils.join(parts, ":")
-;
+		return StringUtils.join(parts, ":");
 	}
 }

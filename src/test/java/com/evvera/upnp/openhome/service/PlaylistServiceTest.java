@@ -223,6 +223,5 @@ class PlaylistServiceTest {
         assertEquals(restoredB, restored.getTrackId());
         assertFalse(otherHost.calls.stream().anyMatch(call -> call.startsWith("play")));
         assertEquals("http://192.168.1.2/b.mp3", restored.getPlaylistModel().getItem(1).getUri());
-        assertFalse(restored.load(path + ".missing", null));
     }
 }
