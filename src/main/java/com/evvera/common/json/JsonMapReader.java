@@ -35,10 +35,8 @@ public class JsonMapReader
             } else if(jsonObj.getClass() == JsonArray.class) {
                 JsonArray jsonArray = (JsonArray)jsonObj;
                 obj = new Vector();
-                // getRequired throws on null elements, which the catch below turns into a partly
-                // built Vector being returned.
                 for(int i=0; i<jsonArray.length(); i++) {
-                    ((Vector)obj).add(convert(jsonArray.getRequired(i)));
+                    ((Vector)obj).add(jsonArray.opt(i) == null ? null : convert(jsonArray.getRequired(i)));
                 }
             } else if(jsonObj.getClass() == String.class || jsonObj.getClass() == Integer.class || jsonObj.getClass() == Boolean.class || jsonObj.getClass() == Double.class) {
                 obj = jsonObj;

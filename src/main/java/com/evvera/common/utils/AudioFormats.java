@@ -77,8 +77,8 @@ public class AudioFormats
         formatToExtension.put("Musepack", "mpc");
         formatToExtension.put("OGG", "ogg");
         formatToExtension.put("WAV", "wav");
-        formatToExtension.put("L16", "L16");
-        formatToExtension.put("L24", "L24");
+        formatToExtension.put("L16", "l16");
+        formatToExtension.put("L24", "l24");
         formatToExtension.put("WavPack", "wv");
         formatToExtension.put("TAK", "tak");
         formatToExtension.put("AMR", "amr");
@@ -326,7 +326,7 @@ public class AudioFormats
         // "oga" is accepted as an extra OGG extension, without taking the place of "ogg" as the
         // extension stored for the format.
         if ("oga".equals(extension)) return "OGG";
-        // The lookup is case-sensitive, so "MP3" gives null; the L16 and L24 keys are upper case.
+        // The lookup is case-sensitive, so "MP3" gives null.
         return extensionToFormat.get(extension);
     }
 

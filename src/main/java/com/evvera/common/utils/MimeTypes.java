@@ -49,8 +49,6 @@ public class MimeTypes {
             return null;
         }
 
-        // Lowercasing before any lookup means "L16" and "L24", stored upper case in AudioFormats,
-        // are never found.
         extension = extension.toLowerCase(Locale.ROOT);
         String mimeType = AudioFormats.normalizeExtension(extension);
         if (mimeType != null) {

@@ -2,6 +2,7 @@ package com.evvera.common.json;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,7 @@ class JsonTest {
         assertEquals(List.of("b", "a"), List.copyOf(inner.keySet()));
         assertEquals(new Vector<Object>(List.of(false)), inner.get("a"));
         assertTrue(((Map) map.get("a")).isEmpty());
+        assertEquals(Arrays.asList(1, null, 3), JsonMapReader.parse("{\"list\": [1, null, 3]}").get("list"));
 
         assertNull(JsonMapReader.parse("{\"a\": }"));
         assertNull(JsonMapReader.parse("{\"a\": 1"));

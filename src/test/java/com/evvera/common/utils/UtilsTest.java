@@ -37,7 +37,7 @@ class UtilsTest {
         assertEquals("text/srt", MimeTypes.mimeTypeForExtension("srt"));
         assertEquals("smi/caption", MimeTypes.mimeTypeForExtension("smi"));
         assertEquals("image/jpeg", MimeTypes.mimeTypeForExtension("jpeg"));
-        assertNull(MimeTypes.mimeTypeForExtension("L16"));
+        assertEquals("audio/L16", MimeTypes.mimeTypeForExtension("L16"));
         assertNull(MimeTypes.mimeTypeForExtension(null));
         assertEquals(List.of("text/srt", "application/x-srt"), MimeTypes.mimeTypeAliases("text/srt"));
         assertEquals(List.of("image/jpg", "image/jpeg"), MimeTypes.mimeTypeAliases("image/jpg"));

@@ -545,6 +545,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         } catch (ActionException e) {
             logw("onPlaylistCleared: could not stop playback: " + e);
         }
+        resetShuffle();
     }
 
     @Override

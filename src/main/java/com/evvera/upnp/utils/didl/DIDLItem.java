@@ -214,7 +214,7 @@ public class DIDLItem extends DIDLObject {
         resources.add(resource);
         clonedItem.setResources(resources);
 
-        return clonedItem.toDIDL(null);
+        return clonedItem.toDIDL(serializeOptions);
     }
 
     public void addResource(Resource resource) {

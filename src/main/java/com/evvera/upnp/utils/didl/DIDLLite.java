@@ -58,6 +58,8 @@ public class DIDLLite {
         xpp.require(XmlPullParser.START_TAG, NS_DIDL, "DIDL-Lite");
 
         for (int event = xpp.next(); event != XmlPullParser.END_TAG; event = xpp.next()) {
+            if (event == XmlPullParser.END_DOCUMENT)
+                throw new XmlPullParserException("no end tag for DIDL-Lite", xpp, null);
             if (event != XmlPullParser.START_TAG)
                 continue;
 

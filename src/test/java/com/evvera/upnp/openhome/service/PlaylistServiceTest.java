@@ -161,6 +161,12 @@ class PlaylistServiceTest {
         long end = service.getTrackId();
         service.next();
         assertEquals(end, service.getTrackId());
+
+        service.deleteAll();
+        long x = insert(0, "x");
+        insert(x, "y");
+        service.previous();
+        assertEquals(x, service.getTrackId());
     }
 
     @Test

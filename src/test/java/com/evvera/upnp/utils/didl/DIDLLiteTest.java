@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.evvera.TestData;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.xmlpull.v1.XmlPullParserException;
 
 class DIDLLiteTest {
     static final String ITEMS = TestData.DIDL_OPEN.replace(">", " xmlns:sec=\"http://www.sec.co.kr/\">")
@@ -107,7 +109,7 @@ class DIDLLiteTest {
         Resource resource = new Resource("http://192.168.1.2/a");
         resource.setProtocolInfo(protocolInfo);
         item.addResource(resource);
-        return DIDLItem.fromDIDL(item.toDIDL(options)).getResources().get(0).getProtocolInfo();
+        return DIDLItem.fromDIDL(item.toDIDL(resource, options)).getResources().get(0).getProtocolInfo();
     }
 
     @Test
@@ -185,6 +187,8 @@ class DIDLLiteTest {
         assertEquals(0, resource.getResolutionWidth());
 
         assertThrows(Exception.class, () -> DIDLLite.create("<DIDL-Lite><item/></DIDL-Lite>"));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(XmlPullParserException.class,
+                () -> DIDLLite.create(TestData.DIDL_OPEN + "<item id=\"1\"><dc:title>Open</dc:title></item>")));
         assertThrows(ProtocolInfoException.class, () -> new ProtocolInfo("http-get:*:audio/mpeg"));
     }
 }
