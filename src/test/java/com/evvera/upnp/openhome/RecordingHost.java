@@ -3,19 +3,21 @@ package com.evvera.upnp.openhome;
 import com.evvera.upnp.openhome.service.CredentialsService;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.internal.compat.java.beans.PropertyChangeListener;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.ServiceManager;
+import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.meta.Action;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.LocalService;
-import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.state.StateVariableValue;
 import org.jupnp.model.types.UDADeviceType;
-import org.jupnp.model.types.UDAServiceId;
-import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.model.types.UDN;
 
 /**
@@ -33,8 +35,7 @@ public class RecordingHost implements OpenHomeHost {
     }
 
     public static <T> T createService(Class<T> serviceClass, DeviceDetails details, final Factory<T> factory) throws Exception {
-        LocalService<T> service = new LocalService<T>(new UDAServiceType(serviceClass.getSimpleName()),
-                new UDAServiceId(serviceClass.getSimpleName()), new Action[0], new StateVariable[0]);
+        LocalService<T> service = new AnnotationLocalServiceBinder().read(serviceClass);
         new LocalDevice(new DeviceIdentity(UDN.uniqueSystemIdentifier("test")), new UDADeviceType("MediaRenderer"), details, service);
         DefaultServiceManager<T> manager = new DefaultServiceManager<T>(service, serviceClass) {
             @Override
@@ -44,6 +45,40 @@ public class RecordingHost implements OpenHomeHost {
         };
         service.setManager(manager);
         return manager.getImplementation();
+    }
+
+    /**
+     * Records the names of the state variables the service manager events, as a subscribed
+     * control point receives them.
+     */
+    @SuppressWarnings("unchecked")
+    public static PropertyChangeListener recordEvents(List<String> names) {
+        return e -> {
+            if (e.getPropertyName().equals(ServiceManager.EVENTED_STATE_VARIABLES))
+                for (StateVariableValue<?> value : (Collection<StateVariableValue<?>>) e.getNewValue())
+                    names.add(value.getStateVariable().getName());
+        };
+    }
+
+    /**
+     * Runs the action as a control point's request reaches it, through the executor the binding
+     * gave it; inputs are name, value pairs.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static ActionInvocation invoke(ServiceManager<?> manager, String actionName, Object... inputs) {
+        Action action = manager.getService().getAction(actionName);
+        ActionInvocation invocation = new ActionInvocation(action);
+        for (int i = 0; i < inputs.length; i += 2)
+            invocation.setInput((String) inputs[i], inputs[i + 1]);
+        manager.getService().getExecutor(action).execute(invocation);
+        return invocation;
+    }
+
+    public static Object currentState(ServiceManager<?> manager, String name) throws Exception {
+        for (StateVariableValue<?> value : manager.getCurrentState())
+            if (value.getStateVariable().getName().equals(name))
+                return value.getValue();
+        throw new IllegalArgumentException("not evented: " + name);
     }
 
     public void stop() { calls.add("stop"); }

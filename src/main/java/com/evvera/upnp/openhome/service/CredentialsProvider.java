@@ -46,6 +46,7 @@ public abstract class CredentialsProvider extends Observable {
     private String status = "";
     protected String data = "";
     private String token;
+    private boolean enabled = true;
     protected String audioQuality;
 
     protected CredentialsProvider(String id, String uriScheme, String audioQuality) {
@@ -81,7 +82,7 @@ public abstract class CredentialsProvider extends Observable {
     }
 
     public boolean getEnabled() {
-        return true;
+        return enabled;
     }
 
     public String getData() {
@@ -140,6 +141,10 @@ public abstract class CredentialsProvider extends Observable {
     }
 
     public void setEnabled(boolean enabled) {
+        if (this.enabled != enabled) {
+            this.enabled = enabled;
+            notifyObservers();
+        }
     }
 
     public String reLogin(String token) throws ActionException {

@@ -16,20 +16,31 @@ import java.util.Observer;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
 import org.jupnp.model.ServiceManager;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.types.ErrorCode;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.util.Exceptions;
 
+@UpnpService(serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Credentials"),
+		serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Credentials", version = 1))
 public class CredentialsService extends OpenHomeService implements Observer {
 
 	private static Logger log = Logger.getLogger(CredentialsService.class.getName());
 
 	private Map<String, CredentialsProvider> _providers = new HashMap<String, CredentialsProvider>();
 	private Map<String, CredentialsProvider> _providersByScheme = new HashMap<String, CredentialsProvider>();
+	@UpnpStateVariable
 	protected String ids;
 
+	@UpnpStateVariable
 	protected String publicKey = 
 			"-----BEGIN RSA PUBLIC KEY-----\nMIIBCgKCAQEAzvHsHjGanuEupVJsosRvuZ6376Me4GaLvNcAgiQ18LuamEiZbfPQ\n"
 			+ "hVQTY535TWWZctYtmc5+yxzntoIMDkRhaqT+iFendJhVzoZ/wo7CW+voKP4uHC5M\n"
@@ -42,10 +53,14 @@ public class CredentialsService extends OpenHomeService implements Observer {
 	// encoded RSA private key, decoded into PEM form before use
 	private final static byte[] priv_key = { 0 /* PRIVATE_KEY_PLACEHOLDER */ };
 
+	@UpnpStateVariable
 	protected UnsignedIntegerFourBytes sequenceNumber;
 
+	@UpnpStateVariable(sendEvents = false)
 	protected boolean A_ARG_TYPE_Bool;
+	@UpnpStateVariable(sendEvents = false)
 	protected String A_ARG_TYPE_String;
+	@UpnpStateVariable(sendEvents = false, datatype = "bin.base64")
 	protected byte[] A_ARG_TYPE_Binary;
 
 	final OpenHomeTypes.CredentialsBase _transcodeUrlFactory;
@@ -95,7 +110,8 @@ public class CredentialsService extends OpenHomeService implements Observer {
 		ids = HostUtils.join(_providers.keySet(), " ");
 	}
 
-	public void clear(String id) throws ActionException {
+	@UpnpAction
+	public void clear(@UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id) throws ActionException {
 		CredentialsProvider provider = getCredentialsProvider(id);
 		// The in-memory state is cleared before the stored copy is removed, and observers are
 		// notified either way.
@@ -104,28 +120,43 @@ public class CredentialsService extends OpenHomeService implements Observer {
 			_credentialsStore.clearCredentials(provider);
 	}
 
-	public CredentialsProvider getAction(String id) throws ActionException {
+	@UpnpAction(name = "Get", out = {
+			@UpnpOutputArgument(name = "UserName", stateVariable = "A_ARG_TYPE_String", getterName = "getUserName"),
+			@UpnpOutputArgument(name = "Password", stateVariable = "A_ARG_TYPE_Binary", getterName = "getPassword"),
+			@UpnpOutputArgument(name = "Enabled", stateVariable = "A_ARG_TYPE_Bool", getterName = "getEnabled"),
+			@UpnpOutputArgument(name = "Status", stateVariable = "A_ARG_TYPE_String", getterName = "getStatus"),
+			@UpnpOutputArgument(name = "Data", stateVariable = "A_ARG_TYPE_String", getterName = "getData")})
+	public CredentialsProvider getAction(@UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id) throws ActionException {
 		return getCredentialsProvider(id);
 	}
 
+	@UpnpAction(out = @UpnpOutputArgument(name = "Ids", stateVariable = "Ids"))
 	public void getIds() {
 	}
 
+	@UpnpAction(out = @UpnpOutputArgument(name = "PublicKey", stateVariable = "PublicKey"))
 	public void getPublicKey() {
 	}
 
+	@UpnpAction(out = @UpnpOutputArgument(name = "SequenceNumber", stateVariable = "SequenceNumber"))
 	public void getSequenceNumber() {
 	}
 
-	public String login(String id) throws ActionException {
+	@UpnpAction(out = @UpnpOutputArgument(name = "Token", stateVariable = "A_ARG_TYPE_String"))
+	public String login(@UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id) throws ActionException {
 		return getCredentialsProvider(id).login();
 	}
 
-	public String reLogin(String id, String token) throws ActionException {
+	@UpnpAction(out = @UpnpOutputArgument(name = "NewToken", stateVariable = "A_ARG_TYPE_String"))
+	public String reLogin(@UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") String id,
+			@UpnpInputArgument(name = "CurrentToken", stateVariable = "A_ARG_TYPE_String") String token) throws ActionException {
 		return getCredentialsProvider(id).reLogin(token);
 	}
 
-	public void set(final String id, final String userName, final byte[] cipherSecret) throws ActionException
+	@UpnpAction
+	public void set(@UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") final String id,
+			@UpnpInputArgument(name = "UserName", stateVariable = "A_ARG_TYPE_String") final String userName,
+			@UpnpInputArgument(name = "Password", stateVariable = "A_ARG_TYPE_Binary") final byte[] cipherSecret) throws ActionException
 	{
 		CredentialsProvider provider = getCredentialsProvider(id);
 		// The credentials are stored even when decryption or login failed, because set() reports
@@ -135,7 +166,9 @@ public class CredentialsService extends OpenHomeService implements Observer {
 			_credentialsStore.storeCredentials(provider);
 	}
 
-	public void setEnabled(final String id, final boolean enable) throws ActionException {
+	@UpnpAction
+	public void setEnabled(@UpnpInputArgument(name = "Id", stateVariable = "A_ARG_TYPE_String") final String id,
+			@UpnpInputArgument(name = "Enabled", stateVariable = "A_ARG_TYPE_Bool") final boolean enable) throws ActionException {
 		getCredentialsProvider(id).setEnabled(enable);
 	}
 
@@ -154,8 +187,8 @@ public class CredentialsService extends OpenHomeService implements Observer {
 
 
 	private void incrementSequenceNumber() {
-		// Called on every observer notification, so each set(), clear() or failed set() moves
-		// SequenceNumber forward by one.
+		// Called on every observer notification, so each set(), clear(), failed set() or change
+		// of Enabled moves SequenceNumber forward by one.
 		sequenceNumber.increment(true);
 		log.info("SequenceNumber: " + sequenceNumber.getValue());
 		firePropertyChange("SequenceNumber");

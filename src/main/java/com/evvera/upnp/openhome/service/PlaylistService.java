@@ -26,6 +26,13 @@ import java.util.logging.Logger;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.seamless.xml.XmlPullParserUtils;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
 import org.jupnp.model.ServiceManager;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.types.ErrorCode;
@@ -40,6 +47,8 @@ import org.xmlpull.v1.XmlSerializer;
  * model, mirrors the player's transport state, and builds the shuffle order lazily while tracks
  * are walked.
  */
+@UpnpService(serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Playlist"),
+        serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Playlist", version = 1))
 public class PlaylistService extends OpenHomeService implements OpenHomeHost.StateListener, PlaylistManager.PlaylistListener {
     private static Logger log = Logger.getLogger(PlaylistService.class.getName());
 
@@ -47,21 +56,37 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         this._configPersister = configPersister;
     }
 
+    @UpnpStateVariable(sendEvents = false)
     protected UnsignedIntegerFourBytes absolute = new UnsignedIntegerFourBytes(0);
+    @UpnpStateVariable
     protected UnsignedIntegerFourBytes id = new UnsignedIntegerFourBytes(0);
+    @UpnpStateVariable(datatype = "bin.base64")
     protected byte[] idArray = new byte[0];
+    @UpnpStateVariable(sendEvents = false)
     protected boolean idArrayChanged;
+    @UpnpStateVariable(sendEvents = false)
     protected UnsignedIntegerFourBytes idArrayToken = new UnsignedIntegerFourBytes(0);
+    @UpnpStateVariable(sendEvents = false)
     protected String idList = "";
+    @UpnpStateVariable(sendEvents = false)
     protected UnsignedIntegerFourBytes index = new UnsignedIntegerFourBytes(0);
+    @UpnpStateVariable(sendEvents = false)
     protected String metadata = "";
+    @UpnpStateVariable
     protected String protocolInfo = "";
+    @UpnpStateVariable(sendEvents = false)
     protected int relative = 0;
+    @UpnpStateVariable
     protected boolean repeat = false;
+    @UpnpStateVariable
     protected boolean shuffle = false;
+    @UpnpStateVariable(sendEvents = false)
     protected String trackList = "";
+    @UpnpStateVariable
     protected UnsignedIntegerFourBytes tracksMax = new UnsignedIntegerFourBytes(10000);
+    @UpnpStateVariable
     protected TransportState transportState = TransportState.Stopped;
+    @UpnpStateVariable(sendEvents = false)
     protected String uri = "";
     final OpenHomeTypes.CredentialsBase _transcodeUrlFactory;
     OpenHomeTypes.SettingsHolder _configPersister;
@@ -132,12 +157,14 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
     }
 
+    @UpnpAction
     public void deleteAll() {
         this._playlist.clear();
         logi("cleared playlist");
     }
 
-    public void deleteId(UnsignedIntegerFourBytes aId) throws ActionException {
+    @UpnpAction
+    public void deleteId(@UpnpInputArgument(name = "Value", stateVariable = "Id") UnsignedIntegerFourBytes aId) throws ActionException {
         if (this._playlist.deleteItem(aId.getValue().longValue())) {
             logi(String.format("deleted track id=%d", new Object[]{aId.getValue()}));
             return;
@@ -146,16 +173,21 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         throw new ActionException(ErrorCode.INVALID_ARGS, "Track not found");
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "Id"))
     public void id() {
     }
 
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "Token", stateVariable = "IdArrayToken"),
+            @UpnpOutputArgument(name = "Array", stateVariable = "IdArray")})
     public void idArray() {
     }
 
     /**
      * Any token other than the current one counts as changed, including a stale or made-up value.
      */
-    public boolean idArrayChanged(UnsignedIntegerFourBytes aIdArrayToken) {
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "IdArrayChanged"))
+    public boolean idArrayChanged(@UpnpInputArgument(name = "Token", stateVariable = "IdArrayToken") UnsignedIntegerFourBytes aIdArrayToken) {
         return !Objects.equals(aIdArrayToken.getValue(), this.idArrayToken.getValue());
     }
 
@@ -163,7 +195,10 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
      * The transcode factory may replace both URI and metadata before the item is stored; a null
      * result keeps the caller's values. A null id from the model is reported as invalid arguments.
      */
-    public UnsignedIntegerFourBytes insert(UnsignedIntegerFourBytes aAfterId, String aUri, String aMetadata) throws ActionException {
+    @UpnpAction(out = @UpnpOutputArgument(name = "NewId", stateVariable = "Id"))
+    public UnsignedIntegerFourBytes insert(@UpnpInputArgument(name = "AfterId", stateVariable = "Id") UnsignedIntegerFourBytes aAfterId,
+            @UpnpInputArgument(name = "Uri") String aUri,
+            @UpnpInputArgument(name = "Metadata") String aMetadata) throws ActionException {
         NameValue transcodeItem = null;
         if (this._transcodeUrlFactory != null) {
             transcodeItem = this._transcodeUrlFactory.createPair(aUri, aMetadata);
@@ -285,6 +320,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
      * Does nothing at the end of the playlist without repeat; otherwise plays the next item even
      * if stopped.
      */
+    @UpnpAction
     public void next() throws ActionException {
         PlaylistItem nextItem = getNextItem(this._curItem);
         if (nextItem != null) {
@@ -292,6 +328,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
     }
 
+    @UpnpAction
     public void pause() throws ActionException {
         try {
             this._player.pause();
@@ -300,6 +337,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
     }
 
+    @UpnpAction
     public void play() throws ActionException {
         play(false);
     }
@@ -324,6 +362,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
     }
 
+    @UpnpAction
     public void previous() throws ActionException {
         PlaylistItem prevItem = getPrevItem(this._curItem);
         if (prevItem != null) {
@@ -331,10 +370,14 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "ProtocolInfo"))
     public void protocolInfo() {
     }
 
-    public void read(UnsignedIntegerFourBytes aId) throws ActionException {
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "Uri", stateVariable = "Uri"),
+            @UpnpOutputArgument(name = "Metadata", stateVariable = "Metadata")})
+    public void read(@UpnpInputArgument(name = "Id") UnsignedIntegerFourBytes aId) throws ActionException {
         PlaylistItem item = this._playlist.getItemById(aId.getValue().longValue());
         if (item != null) {
             this.uri = item.getUri();
@@ -349,7 +392,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
      * non-numeric token fails the whole call, while unknown ids are only skipped. For "3 7 x" the
      * call fails; for "3 99" with 99 unknown, only track 3 is returned.
      */
-    public String readList(String aIdList) throws ActionException {
+    @UpnpAction(out = @UpnpOutputArgument(name = "TrackList", stateVariable = "TrackList"))
+    public String readList(@UpnpInputArgument(name = "IdList") String aIdList) throws ActionException {
         int i = 0;
         List<Long> ids = new ArrayList();
         if (aIdList.length() == 0) {
@@ -393,6 +437,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "Repeat"))
     public void repeat() {
     }
 
@@ -400,7 +445,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
      * Plays the item, then discards the shuffle order so a new round starts from the whole
      * playlist.
      */
-    public void seekId(UnsignedIntegerFourBytes aId) throws ActionException {
+    @UpnpAction
+    public void seekId(@UpnpInputArgument(name = "Value", stateVariable = "Id") UnsignedIntegerFourBytes aId) throws ActionException {
         PlaylistItem item = this._playlist.getItemById(aId.getValue().longValue());
         if (item != null) {
             setCurItemAndDoAction(item, true);
@@ -410,7 +456,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         throw new ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track id: %d", new Object[]{aId.getValue()}));
     }
 
-    public void seekIndex(UnsignedIntegerFourBytes aIndex) throws ActionException {
+    @UpnpAction
+    public void seekIndex(@UpnpInputArgument(name = "Value", stateVariable = "Index") UnsignedIntegerFourBytes aIndex) throws ActionException {
         PlaylistItem item = this._playlist.getItem(aIndex.getValue().intValue());
         if (item != null) {
             setCurItemAndDoAction(item, true);
@@ -420,7 +467,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         throw new ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track position: %d", new Object[]{aIndex.getValue()}));
     }
 
-    public void seekSecondAbsolute(UnsignedIntegerFourBytes aSecond) throws ActionException {
+    @UpnpAction
+    public void seekSecondAbsolute(@UpnpInputArgument(name = "Value", stateVariable = "Absolute") UnsignedIntegerFourBytes aSecond) throws ActionException {
         try {
             this._player.seek(aSecond.getValue().longValue() * 1000);
         } catch (Exception e) {
@@ -428,7 +476,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
     }
 
-    public void seekSecondRelative(int aSecond) {
+    @UpnpAction
+    public void seekSecondRelative(@UpnpInputArgument(name = "Value", stateVariable = "Relative") int aSecond) {
         logUnimplementedAction("SeekSecondRelative");
     }
 
@@ -436,7 +485,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
      * Acts only on a real change. The next item is recomputed because at the last track repeat
      * decides whether the queue wraps to the start.
      */
-    public void setRepeat(boolean aRepeat) {
+    @UpnpAction
+    public void setRepeat(@UpnpInputArgument(name = "Value", stateVariable = "Repeat") boolean aRepeat) {
         if (this.repeat != aRepeat) {
             this.repeat = aRepeat;
             setNextItem(getNextItem(this._curItem));
@@ -451,7 +501,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
      * Turning shuffle on recomputes the queued next item only when one exists; turning it off
      * leaves the queued item as it is.
      */
-    public void setShuffle(boolean aShuffle) {
+    @UpnpAction
+    public void setShuffle(@UpnpInputArgument(name = "Value", stateVariable = "Shuffle") boolean aShuffle) {
         if (this.shuffle != aShuffle) {
             this.shuffle = aShuffle;
             resetShuffle();
@@ -465,9 +516,11 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "Shuffle"))
     public void shuffle() {
     }
 
+    @UpnpAction
     public void stop() throws ActionException {
         try {
             this._player.stop();
@@ -476,9 +529,11 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "TracksMax"))
     public void tracksMax() {
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "TransportState"))
     public void transportState() {
     }
 

@@ -2,6 +2,13 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.upnp.openhome.OpenHomeHost;
 
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
 import org.jupnp.model.ServiceManager;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.meta.DeviceDetails;
@@ -13,28 +20,52 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
  * OpenHome Product service exposing a single fixed Playlist source. Names and URLs come from the
  * device description.
  */
+@UpnpService(serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Product"),
+        serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Product", version = 1))
 public class ProductService extends OpenHomeService {
+    @UpnpStateVariable(sendEvents = false)
     protected UnsignedIntegerFourBytes sourceXmlChangeCount;
+    @UpnpStateVariable
     protected String modelName;
+    @UpnpStateVariable
     protected String productName;
+    @UpnpStateVariable
     protected String productRoom;
+    @UpnpStateVariable
     protected String sourceXml;
+    @UpnpStateVariable
     protected String manufacturerInfo;
+    @UpnpStateVariable
     protected String attributes;
+    @UpnpStateVariable
     protected UnsignedIntegerFourBytes sourceCount;
+    @UpnpStateVariable
     protected UnsignedIntegerFourBytes sourceIndex;
+    @UpnpStateVariable
     protected String modelUrl;
+    @UpnpStateVariable(sendEvents = false)
     protected String sourceName;
+    @UpnpStateVariable
     protected String productUrl;
+    @UpnpStateVariable(sendEvents = false)
     protected String sourceType;
+    @UpnpStateVariable
     protected boolean standby;
+    @UpnpStateVariable
     protected String modelInfo;
+    @UpnpStateVariable
     protected String manufacturerImageUri;
+    @UpnpStateVariable(sendEvents = false)
     protected boolean sourceVisible;
+    @UpnpStateVariable
     protected String manufacturerUrl;
+    @UpnpStateVariable
     protected String modelImageUri;
+    @UpnpStateVariable
     protected String manufacturerName;
+    @UpnpStateVariable
     protected String productImageUri;
+    @UpnpStateVariable
     protected String productInfo;
 
     public ProductService(ServiceManager<?> device, OpenHomeHost host, DeviceDetails aDeviceDetails, String aProductRoom, String aProductName) {
@@ -88,29 +119,49 @@ public class ProductService extends OpenHomeService {
         this.productUrl = this.manufacturerUrl;
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "Attributes"))
     public void attributes() {
     }
 
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "Name", stateVariable = "ManufacturerName"),
+            @UpnpOutputArgument(name = "Info", stateVariable = "ManufacturerInfo"),
+            @UpnpOutputArgument(name = "Url", stateVariable = "ManufacturerUrl"),
+            @UpnpOutputArgument(name = "ImageUri", stateVariable = "ManufacturerImageUri")})
     public void manufacturer() {
     }
 
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "Name", stateVariable = "ModelName"),
+            @UpnpOutputArgument(name = "Info", stateVariable = "ModelInfo"),
+            @UpnpOutputArgument(name = "Url", stateVariable = "ModelUrl"),
+            @UpnpOutputArgument(name = "ImageUri", stateVariable = "ModelImageUri")})
     public void model() {
     }
 
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "Room", stateVariable = "ProductRoom"),
+            @UpnpOutputArgument(name = "Name", stateVariable = "ProductName"),
+            @UpnpOutputArgument(name = "Info", stateVariable = "ProductInfo"),
+            @UpnpOutputArgument(name = "Url", stateVariable = "ProductUrl"),
+            @UpnpOutputArgument(name = "ImageUri", stateVariable = "ProductImageUri")})
     public void product() {
     }
 
-    public void setSourceIndex(UnsignedIntegerFourBytes aIndex) {
+    @UpnpAction
+    public void setSourceIndex(@UpnpInputArgument(name = "Value", stateVariable = "SourceIndex") UnsignedIntegerFourBytes aIndex) {
     }
 
-    public void setSourceIndexByName(String aName) {
+    @UpnpAction
+    public void setSourceIndexByName(@UpnpInputArgument(name = "Value", stateVariable = "SourceName") String aName) {
     }
 
     /**
      * Entering standby stops playback. The standby state is recorded and its event fired either
      * way.
      */
-    public void setStandby(boolean aValue) throws ActionException {
+    @UpnpAction
+    public void setStandby(@UpnpInputArgument(name = "Value", stateVariable = "Standby") boolean aValue) throws ActionException {
         this.standby = aValue;
         firePropertyChange("Standby");
         if (aValue) {
@@ -122,21 +173,31 @@ public class ProductService extends OpenHomeService {
         }
     }
 
-    public void source(UnsignedIntegerFourBytes aIndex) {
+    @UpnpAction(out = {
+            @UpnpOutputArgument(name = "SystemName", stateVariable = "SourceName"),
+            @UpnpOutputArgument(name = "Type", stateVariable = "SourceType"),
+            @UpnpOutputArgument(name = "Name", stateVariable = "SourceName"),
+            @UpnpOutputArgument(name = "Visible", stateVariable = "SourceVisible")})
+    public void source(@UpnpInputArgument(name = "Index", stateVariable = "SourceIndex") UnsignedIntegerFourBytes aIndex) {
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "SourceCount"))
     public void sourceCount() {
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "SourceIndex"))
     public void sourceIndex() {
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "SourceXml"))
     public void sourceXml() {
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "SourceXmlChangeCount"))
     public void sourceXmlChangeCount() {
     }
 
+    @UpnpAction(out = @UpnpOutputArgument(name = "Value", stateVariable = "Standby"))
     public void standby() {
     }
 

@@ -28,7 +28,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.jupnp.model.action.ActionException;
+import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 class CredentialsServiceTest {
     static KeyPair keys;
@@ -90,7 +92,7 @@ class CredentialsServiceTest {
     CredentialsService create(OpenHomeTypes.CredentialsBase transcoder) throws Exception {
         CredentialsService service = RecordingHost.createService(CredentialsService.class, new DeviceDetails("Den"),
                 manager -> new CredentialsService(manager, host, transcoder, handler));
-        service.getPropertyChangeSupport().addPropertyChangeListener(e -> events.add(e.getPropertyName()));
+        service.getPropertyChangeSupport().addPropertyChangeListener(RecordingHost.recordEvents(events));
         return service;
     }
 
@@ -118,7 +120,21 @@ class CredentialsServiceTest {
         service.clear("tidalhifi.com");
         assertEquals("", tidal.getUserName());
         assertEquals("clear tidalhifi.com", handler.calls.get(1));
-        assertEquals(2L, service.sequenceNumber.getValue());
+        assertEquals(3L, service.sequenceNumber.getValue());
+    }
+
+    @Test
+    void getIdsSetEnabledAndGetThroughTheBinding() throws Exception {
+        CredentialsService service = create(null);
+        Object ids = RecordingHost.invoke(service._serviceManager, "GetIds").getOutput("Ids").getValue();
+        assertEquals(Set.of("tidalhifi.com", "qobuz.com"), Set.of(((String) ids).split(" ")));
+
+        assertNull(RecordingHost.invoke(service._serviceManager, "SetEnabled", "Id", "qobuz.com", "Enabled", "0").getFailure());
+        ActionInvocation<?> get = RecordingHost.invoke(service._serviceManager, "Get", "Id", "qobuz.com");
+        assertEquals(false, get.getOutput("Enabled").getValue());
+        assertEquals(new UnsignedIntegerFourBytes(1), RecordingHost.currentState(service._serviceManager, "SequenceNumber"));
+        assertEquals(List.of("SequenceNumber"), events);
+        assertEquals(800, RecordingHost.invoke(service._serviceManager, "Get", "Id", "nope").getFailure().getErrorCode());
     }
 
     @Test

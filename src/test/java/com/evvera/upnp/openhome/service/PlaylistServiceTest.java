@@ -22,7 +22,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.jupnp.model.action.ActionException;
+import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.types.ErrorCode;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 class PlaylistServiceTest {
@@ -37,7 +39,7 @@ class PlaylistServiceTest {
     PlaylistService create(OpenHomeTypes.CredentialsBase factory) throws Exception {
         PlaylistService created = RecordingHost.createService(PlaylistService.class, new DeviceDetails("Living Room"),
                 manager -> new PlaylistService(manager, host, factory));
-        created.getPropertyChangeSupport().addPropertyChangeListener(e -> events.add(e.getPropertyName()));
+        created.getPropertyChangeSupport().addPropertyChangeListener(RecordingHost.recordEvents(events));
         return created;
     }
 
@@ -59,6 +61,18 @@ class PlaylistServiceTest {
         public ControlActions.ActionFactory getPrimary() { return (udn, itemId) -> null; }
         public ControlActions.ActionFactory getSecondary() { return null; }
         public String getRealm() { return null; }
+    }
+
+    @Test
+    void insertAndIdArrayThroughTheBinding() throws Exception {
+        String uri = "http://192.168.1.2/a.mp3";
+        ActionInvocation<?> insert = RecordingHost.invoke(service._serviceManager, "Insert", "AfterId", "0", "Uri", uri, "Metadata", TestData.track("a", uri, "audio/mpeg"));
+        assertNull(insert.getFailure());
+        long id = ((UnsignedIntegerFourBytes) insert.getOutput("NewId").getValue()).getValue();
+        byte[] expected = {0, 0, 0, (byte) id};
+        assertArrayEquals(expected, (byte[]) RecordingHost.invoke(service._serviceManager, "IdArray").getOutput("Array").getValue());
+        assertArrayEquals(expected, (byte[]) RecordingHost.currentState(service._serviceManager, "IdArray"));
+        assertEquals(ErrorCode.INVALID_ARGS.getCode(), RecordingHost.invoke(service._serviceManager, "SeekId", "Value", "99").getFailure().getErrorCode());
     }
 
     @Test

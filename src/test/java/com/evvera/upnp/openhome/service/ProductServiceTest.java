@@ -23,7 +23,7 @@ class ProductServiceTest {
         ProductService service = RecordingHost.createService(ProductService.class, details,
                 manager -> new ProductService(manager, host, details, "Kitchen", "Streamer"));
         List<String> events = new ArrayList<String>();
-        service.getPropertyChangeSupport().addPropertyChangeListener(e -> events.add(e.getPropertyName()));
+        service.getPropertyChangeSupport().addPropertyChangeListener(RecordingHost.recordEvents(events));
 
         assertEquals("Streamer", service.modelName);
         assertEquals("A network player", service.modelInfo);
@@ -43,6 +43,18 @@ class ProductServiceTest {
         service.setName("Player");
         assertEquals("Hall", service.productRoom);
         assertEquals(List.of("Standby", "Standby", "ProductRoom", "ProductName"), events);
+    }
+
+    @Test
+    void standbyThroughTheBinding() throws Exception {
+        RecordingHost host = new RecordingHost();
+        DeviceDetails details = new DeviceDetails("Bare");
+        ProductService service = RecordingHost.createService(ProductService.class, details,
+                manager -> new ProductService(manager, host, details, "Room", "Name"));
+        assertNull(RecordingHost.invoke(service._serviceManager, "SetStandby", "Value", "1").getFailure());
+        assertEquals(true, RecordingHost.invoke(service._serviceManager, "Standby").getOutput("Value").getValue());
+        assertEquals(true, RecordingHost.currentState(service._serviceManager, "Standby"));
+        assertEquals(List.of("stop"), host.calls);
     }
 
     @Test
