@@ -36,7 +36,8 @@ public class JsonMapReader
                 JsonArray jsonArray = (JsonArray)jsonObj;
                 obj = new Vector();
                 for(int i=0; i<jsonArray.length(); i++) {
-                    ((Vector)obj).add(jsonArray.opt(i) == null ? null : convert(jsonArray.getRequired(i)));
+                    Object element = jsonArray.opt(i);
+                    ((Vector)obj).add(element == null ? null : convert(element));
                 }
             } else if(jsonObj.getClass() == String.class || jsonObj.getClass() == Integer.class || jsonObj.getClass() == Boolean.class || jsonObj.getClass() == Double.class) {
                 obj = jsonObj;
