@@ -25,7 +25,7 @@ public class QobuzApi {
     /**
      * Endpoint of the API, read when a client is built.
      */
-    public static String baseUrl = "http://www.qobuz.com/api.json/0.2";
+    public static String baseUrl = "https://www.qobuz.com/api.json/0.2";
 
     public static class LoginResponse {
         public UserInfo user;
@@ -137,7 +137,7 @@ public class QobuzApi {
         if (availableFormats == null) {
             availableFormats = new HashMap<String, Boolean>();
             for(Format format : qobuzService.getFormats().getItems().items) {
-                if (StringUtils.isEmpty(format.id)) {
+                if (StringUtils.isEmpty(format.id) || !format.enabled) {
                     continue;
                 }
                 availableFormats.put(format.id, true);
@@ -146,7 +146,7 @@ public class QobuzApi {
     }
 
 
-    public FileUrl getTrackFileUrl(String trackId, String formatId) throws IOException {
+    public synchronized FileUrl getTrackFileUrl(String trackId, String formatId) throws IOException {
 
         FileUrl fileUrl = null;
         if (!streamingRights.mobile) {
