@@ -3,6 +3,7 @@ package com.evvera.common.utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -39,8 +40,8 @@ public class ImageMimeTypes {
     public static String formatNameForMimeType(String mimetype) {
         String ext = extensionForMimeType(mimetype);
         if (ext == null) return "Unknown";
-        // Uses the default locale for upper case, for example "JPG".
-        return ext.toUpperCase();
+        // Upper case in the root locale, for example "JPG".
+        return ext.toUpperCase(Locale.ROOT);
     }
 
     /**

@@ -39,10 +39,11 @@ public class TaskQueue {
      */
     public void enqueue(Runnable task) {
         try {
-            // An interrupt drops the task without notice and leaves the thread's interrupt flag
-            // cleared.
+            // An interrupt drops the task; the thread's interrupt flag is set again so the caller
+            // can tell.
             queue.put(task);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
