@@ -269,12 +269,13 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         boolean isForward = relativePos > 0;
         if (this.shuffle) {
             int position = findItemIndex(this._shuffledItems, item);
-            // An item outside the shuffled order, for example one reached by seeking, is appended
-            // and removed from the pool; the result is then a fresh random draw, whichever the
-            // direction.
+            // An item outside the shuffled order, for example one reached by seeking, is moved
+            // from the pool to the end of the order (a deleted current item is in neither and
+            // stays out); the result is then a fresh random draw, whichever the direction.
             if (position == -1) {
-                this._shuffledItems.add(item);
-                this._unshuffledItems.remove(findItemIndex(this._unshuffledItems, item));
+                if (this._unshuffledItems.remove(item)) {
+                    this._shuffledItems.add(item);
+                }
                 result = addNewShuffledItem(true);
             } else if (isForward) {
                 if (position == this._shuffledItems.size() - 1) {

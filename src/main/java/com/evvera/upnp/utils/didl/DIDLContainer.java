@@ -152,6 +152,7 @@ public class DIDLContainer extends DIDLObject {
     public void clear() {
         _children.clear();
         _isLoaded = false;
+        _duration = -1;
     }
 
     public void addObject(DIDLObject object, boolean setParent) {
@@ -324,7 +325,7 @@ public class DIDLContainer extends DIDLObject {
 
     /**
      * Returns -1 while not loaded. Otherwise the item durations are summed as returned and cached
-     * until _duration is set back to -1.
+     * until _duration is set back to -1, as clearing the children does.
      */
     public long getDuration() {
         if (!isLoaded())

@@ -624,6 +624,8 @@ public class DIDLObject {
         } else if (tag.equals("creator")) {
             CreatorInfo creatorInfo = new CreatorInfo(xpp);
             parseState.creators.add(creatorInfo);
+            if (creatorInfo.value.startsWith("http://"))
+                _creator = creatorInfo.value;
 
         } else if (tag.equals("author")) {
             AuthorInfo authorInfo = new AuthorInfo(xpp);

@@ -181,6 +181,10 @@ class PlaylistServiceTest {
         insert(x, "y");
         service.previous();
         assertEquals(x, service.getTrackId());
+        long z = insert(x, "z");
+        service.deleteId(u(x));
+        service.next();
+        assertEquals(z, service.getTrackId());
     }
 
     @Test

@@ -84,6 +84,13 @@ class DIDLContainerTest {
         assertEquals(-1, album.getDuration());
         album.setLoaded(true);
         assertEquals(120, album.getDuration());
+        DIDLContainer reloaded = folder(track("r1", "Before", null, -1, 40));
+        reloaded.setLoaded(true);
+        assertEquals(40, reloaded.getDuration());
+        reloaded.setLoaded(false);
+        reloaded.addObject(track("r2", "After", null, -1, 15), true);
+        reloaded.setLoaded(true);
+        assertEquals(15, reloaded.getDuration());
 
         DIDLContainer found = album.search("old");
         assertEquals(List.of("Old Man"), titles(found));
