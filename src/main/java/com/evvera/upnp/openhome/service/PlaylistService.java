@@ -100,39 +100,39 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
      * While shuffle is on, each playlist item sits in at most one of these lists: _shuffledItems
      * holds the random order built so far, and _unshuffledItems holds the items not yet drawn.
      */
-    protected ArrayList<PlaylistItem> _shuffledItems = new ArrayList();
-    protected ArrayList<PlaylistItem> _unshuffledItems = new ArrayList();
+    protected ArrayList<PlaylistItem> _shuffledItems = new ArrayList<>();
+    protected ArrayList<PlaylistItem> _unshuffledItems = new ArrayList<>();
     private OnActionListener _onActionListener;
 
-    public PlaylistService(ServiceManager<?> device, OpenHomeHost host, OpenHomeTypes.CredentialsBase transcodeUrlFactory) {
-        super(device, host);
+    public PlaylistService(ServiceManager<?> serviceManager, OpenHomeHost host, OpenHomeTypes.CredentialsBase transcodeUrlFactory) {
+        super(serviceManager, host);
         this._transcodeUrlFactory = transcodeUrlFactory;
         host.addStateListener(this);
         // Starts from the host's own protocol info list and adds two streaming service entries
         // with wildcard fields.
-        this.protocolInfo = String.format("%s,tidalhifi.com:*:*:*,qobuz.com:*:*:*", new Object[]{host.getMetadata()});
-        if (!(transcodeUrlFactory == null || transcodeUrlFactory.getPrimary() == null)) {
+        this.protocolInfo = String.format("%s,tidalhifi.com:*:*:*,qobuz.com:*:*:*", host.getMetadata());
+        if (transcodeUrlFactory != null && transcodeUrlFactory.getPrimary() != null) {
             // Formats that can be transcoded are advertised in addition to the natively supported ones
-            List<String> extraFormats = Arrays.asList(new String[]{"WMA", "AIFF", "DFF", "DSF", "DSD", "L16", "L24", "Monkey's Audio", "Musepack", "WavPack", "TAK", "AMR", "AC3", "MKA", "OPUS"});
-            List<String> mimesTypes = new ArrayList();
+            List<String> extraFormats = Arrays.asList("WMA", "AIFF", "DFF", "DSF", "DSD", "L16", "L24", "Monkey's Audio", "Musepack", "WavPack", "TAK", "AMR", "AC3", "MKA", "OPUS");
+            List<String> mimeTypes = new ArrayList<>();
             for (String format : extraFormats) {
-                mimesTypes.add(AudioFormats.mimeTypeForFormat(format));
+                mimeTypes.add(AudioFormats.mimeTypeForFormat(format));
             }
             // PCM types for 16 and 24 bits are advertised too, since they are transcoded like the
             // named formats.
-            mimesTypes.addAll(PcmMimeTypes.pcmMimeTypes(16));
-            mimesTypes.addAll(PcmMimeTypes.pcmMimeTypes(24));
-            List<String> additionalProtocolInfos = new ArrayList();
+            mimeTypes.addAll(PcmMimeTypes.pcmMimeTypes(16));
+            mimeTypes.addAll(PcmMimeTypes.pcmMimeTypes(24));
+            List<String> additionalProtocolInfos = new ArrayList<>();
             // Matching is a case-insensitive substring test with the root locale, so a type the
             // host already lists is not added twice whatever its case.
             String existingMimeTypesLowerCase = host.getMetadata().toLowerCase(Locale.ROOT);
-            for (String mimeType : mimesTypes) {
+            for (String mimeType : mimeTypes) {
                 if (!existingMimeTypesLowerCase.contains(mimeType.toLowerCase(Locale.ROOT))) {
                     additionalProtocolInfos.add(new ProtocolInfo(MimeType.valueOf(mimeType)).toString());
                 }
             }
             if (!additionalProtocolInfos.isEmpty()) {
-                this.protocolInfo = String.format("%s,%s", new Object[]{this.protocolInfo, HostUtils.join(additionalProtocolInfos, ",")});
+                this.protocolInfo = String.format("%s,%s", this.protocolInfo, HostUtils.join(additionalProtocolInfos, ","));
             }
         }
         logi("protocolInfo: " + this.protocolInfo);
@@ -166,10 +166,10 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
     @UpnpAction
     public void deleteId(@UpnpInputArgument(name = "Value", stateVariable = "Id") UnsignedIntegerFourBytes aId) throws ActionException {
         if (this._playlist.deleteItem(aId.getValue().longValue())) {
-            logi(String.format("deleted track id=%d", new Object[]{aId.getValue()}));
+            logi(String.format("deleted track id=%d", aId.getValue()));
             return;
         }
-        logw(String.format("could not delete track id=%d", new Object[]{aId.getValue()}));
+        logw(String.format("could not delete track id=%d", aId.getValue()));
         throw new ActionException(ErrorCode.INVALID_ARGS, "Track not found");
     }
 
@@ -209,10 +209,10 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         }
         Long newId = this._playlist.insertItem(aAfterId.getValue().longValue(), aUri, aMetadata);
         if (newId != null) {
-            logi(String.format("inserted track afterId=%d, newId=%d, uri=%s, meta=%s", new Object[]{aAfterId.getValue(), newId, aUri, aMetadata}));
+            logi(String.format("inserted track afterId=%d, newId=%d, uri=%s, meta=%s", aAfterId.getValue(), newId, aUri, aMetadata));
             return new UnsignedIntegerFourBytes(newId.longValue());
         }
-        logw(String.format("cannot insert track after id=%d", new Object[]{aAfterId.getValue()}));
+        logw(String.format("cannot insert track after id=%d", aAfterId.getValue()));
         throw new ActionException(ErrorCode.INVALID_ARGS, "Cannot insert track in playlist");
     }
 
@@ -244,7 +244,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             return null;
         }
         int randomIndex = this._random.nextInt(this._unshuffledItems.size());
-        PlaylistItem item = (PlaylistItem) this._unshuffledItems.get(randomIndex);
+        PlaylistItem item = this._unshuffledItems.get(randomIndex);
         if (append) {
             this._shuffledItems.add(item);
         } else {
@@ -281,12 +281,12 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
                 if (position == this._shuffledItems.size() - 1) {
                     result = addNewShuffledItem(isForward);
                 } else {
-                    result = (PlaylistItem) this._shuffledItems.get(position + 1);
+                    result = this._shuffledItems.get(position + 1);
                 }
             } else if (position == 0) {
                 result = addNewShuffledItem(isForward);
             } else {
-                result = (PlaylistItem) this._shuffledItems.get(position - 1);
+                result = this._shuffledItems.get(position - 1);
             }
             if (isForward) {
                 getRelativeItem(result, relativePos - 1);
@@ -297,9 +297,9 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             // random order replays rather than being redrawn.
             if (result == null && this.repeat) {
                 if (isForward) {
-                    result = (PlaylistItem) this._shuffledItems.get(0);
+                    result = this._shuffledItems.get(0);
                 } else {
-                    result = (PlaylistItem) this._shuffledItems.get(this._shuffledItems.size() - 1);
+                    result = this._shuffledItems.get(this._shuffledItems.size() - 1);
                 }
             }
         } else {
@@ -385,7 +385,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             this.metadata = item.getMetadata();
             return;
         }
-        throw new ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track id: %d", new Object[]{aId.getValue()}));
+        throw new ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track id: %d", aId.getValue()));
     }
 
     /**
@@ -395,22 +395,17 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
      */
     @UpnpAction(out = @UpnpOutputArgument(name = "TrackList", stateVariable = "TrackList"))
     public String readList(@UpnpInputArgument(name = "IdList") String aIdList) throws ActionException {
-        int i = 0;
-        List<Long> ids = new ArrayList();
+        List<Long> ids = new ArrayList<>();
         if (aIdList.length() == 0) {
             for (PlaylistItem item : this._playlist.getItems()) {
-                ids.add(Long.valueOf(item.getId()));
+                ids.add(item.getId());
             }
         } else {
-            String[] strIds = StringUtils.split(aIdList, ' ');
-            int length = strIds.length;
-            while (i < length) {
-                String strId = strIds[i];
+            for (String strId : StringUtils.split(aIdList, ' ')) {
                 try {
-                    ids.add(Long.valueOf(Long.parseLong(strId)));
-                    i++;
+                    ids.add(Long.parseLong(strId));
                 } catch (NumberFormatException e) {
-                    throw new ActionException(ErrorCode.ACTION_FAILED, String.format("not a valid track id: %s", new Object[]{strId}));
+                    throw new ActionException(ErrorCode.ACTION_FAILED, String.format("not a valid track id: %s", strId));
                 }
             }
         }
@@ -422,18 +417,18 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             // Output follows the requested order, and a repeated id is serialized each time it
             // appears.
             for (long id : ids) {
-                PlaylistItem item2 = this._playlist.getItemById(id);
-                if (item2 == null) {
-                    logw(String.format("ReadList: discarding unknown track id: %d", new Object[]{Long.valueOf(id)}));
+                PlaylistItem item = this._playlist.getItemById(id);
+                if (item == null) {
+                    logw(String.format("ReadList: discarding unknown track id: %d", id));
                 } else {
-                    item2.writeXml(serializer);
+                    item.writeXml(serializer);
                 }
             }
             serializer.endTag(null, "TrackList");
             serializer.endDocument();
             return stream.toString("UTF-8");
-        } catch (Exception e2) {
-            logw("failed to generate XML: " + e2);
+        } catch (Exception e) {
+            logw("failed to generate XML: " + e);
             throw new ActionException(ErrorCode.ACTION_FAILED, "failed to generate XML");
         }
     }
@@ -454,7 +449,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             resetShuffle();
             return;
         }
-        throw new ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track id: %d", new Object[]{aId.getValue()}));
+        throw new ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track id: %d", aId.getValue()));
     }
 
     @UpnpAction
@@ -465,7 +460,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             resetShuffle();
             return;
         }
-        throw new ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track position: %d", new Object[]{aIndex.getValue()}));
+        throw new ActionException(ErrorCode.INVALID_ARGS, String.format("Invalid track position: %d", aIndex.getValue()));
     }
 
     @UpnpAction
@@ -546,7 +541,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         if (curItem == null) {
             logf("setCurItem: none");
         } else {
-            logf(String.format("setCurItem: pos: %d", new Object[]{Integer.valueOf(curItem.getIndex())}));
+            logf(String.format("setCurItem: pos: %d", curItem.getIndex()));
         }
         this._curItem = curItem;
         if (this._curItem == null) {
@@ -572,7 +567,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             return;
         }
         this._player.setNextUri(this._nextItem.getUri(), this._nextItem.getMetadata());
-        logi(String.format("next playback item position: %d", new Object[]{Integer.valueOf(this._nextItem.getIndex())}));
+        logi(String.format("next playback item position: %d", this._nextItem.getIndex()));
     }
 
     /**
@@ -614,19 +609,19 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             firePropertyChange("IdArray");
         }
         // The save path is read now and captured by the delayed task.
-        final String persisted = this._configPersister == null ? null : this._configPersister.getPlaylistPath();
+        final String playlistPath = this._configPersister == null ? null : this._configPersister.getPlaylistPath();
         if (this._persistExecutorService == null) {
             // One lazily created worker thread runs the delayed saves in order. If setting the
             // removal policy fails with IllegalAccessError, cancelled tasks just stay queued until
             // their delay ends.
-            this._persistExecutorService = new ScheduledThreadPoolExecutor(1, new BasicThreadFactory.Builder().namingPattern(String.format("PlaylistService-Persist: %s", new Object[]{getFriendlyName()})).build());
+            this._persistExecutorService = new ScheduledThreadPoolExecutor(1, new BasicThreadFactory.Builder().namingPattern(String.format("PlaylistService-Persist: %s", getFriendlyName())).build());
             try {
                 this._persistExecutorService.setRemoveOnCancelPolicy(true);
             } catch (IllegalAccessError e) {
             }
         }
         // Only the last change within the delay gets notified and saved
-        if (!(this._persistTask == null || this._persistTask.isDone())) {
+        if (this._persistTask != null && !this._persistTask.isDone()) {
             // cancel(false) does not interrupt a save that is already running. With notify false,
             // the IdArray event is sent only by the task, 2 seconds after the last change.
             this._persistTask.cancel(false);
@@ -634,10 +629,10 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         this._persistTask = this._persistExecutorService.schedule(new Runnable() {
             public void run() {
                 if (!notify) {
-                    PlaylistService.this.firePropertyChange("IdArray");
+                    firePropertyChange("IdArray");
                 }
-                if (persisted != null) {
-                    PlaylistService.this._playlist.saveToFile(persisted);
+                if (playlistPath != null) {
+                    _playlist.saveToFile(playlistPath);
                 }
             }
         }, 2, TimeUnit.SECONDS);
@@ -710,11 +705,11 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
             public void run() {
                 // Unpausing is taken to mean playing.
                 if (paused) {
-                    PlaylistService.this.transportState = TransportState.Paused;
+                    transportState = TransportState.Paused;
                 } else {
-                    PlaylistService.this.transportState = TransportState.Playing;
+                    transportState = TransportState.Playing;
                 }
-                PlaylistService.this.firePropertyChange("TransportState");
+                firePropertyChange("TransportState");
             }
         });
     }
@@ -723,11 +718,11 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         execute(new Runnable() {
             public void run() {
                 if (stopped) {
-                    PlaylistService.this.transportState = TransportState.Stopped;
+                    transportState = TransportState.Stopped;
                 } else {
-                    PlaylistService.this.transportState = TransportState.Playing;
+                    transportState = TransportState.Playing;
                 }
-                PlaylistService.this.firePropertyChange("TransportState");
+                firePropertyChange("TransportState");
             }
         });
     }
@@ -738,8 +733,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
                 // The player has moved to the queued item, so it becomes current, and the item
                 // after it is queued. The old next item is read before it is replaced, which is
                 // why the order matters.
-                PlaylistService.this.setCurItem(PlaylistService.this._nextItem);
-                PlaylistService.this.setNextItem(PlaylistService.this.getNextItem(PlaylistService.this._nextItem));
+                setCurItem(_nextItem);
+                setNextItem(getNextItem(_nextItem));
             }
         });
     }
@@ -748,8 +743,8 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
         this._onActionListener = aOnActionListener;
     }
 
-    public boolean load(String metadata, Registry upnpResource) {
-        return this._playlist.loadFromFile(metadata, upnpResource);
+    public boolean load(String filePath, Registry registry) {
+        return this._playlist.loadFromFile(filePath, registry);
     }
 
     /**
@@ -758,7 +753,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeHost.Sta
     public void setTrackId(long trackId) {
         PlaylistItem item = this._playlist.getItemById(trackId);
         if (item == null) {
-            log.warning(String.format("Invalid track id: %d", new Object[]{Long.valueOf(trackId)}));
+            log.warning(String.format("Invalid track id: %d", trackId));
             return;
         }
         setCurItem(item);
