@@ -105,12 +105,12 @@ public abstract class CredentialsProvider extends Observable {
         try {
             pemParser = new PEMParser(new StringReader(privKeyPEM));
 
-            RSAPrivateKey keyPairInfo = RSAPrivateKey.getInstance(pemParser.readPemObject().getContent());
-            BigInteger modulus = keyPairInfo.getModulus();
-            BigInteger exponent = keyPairInfo.getPrivateExponent();
-            RSAPrivateKeySpec priv = new RSAPrivateKeySpec(modulus, exponent);
+            RSAPrivateKey rsaKey = RSAPrivateKey.getInstance(pemParser.readPemObject().getContent());
+            BigInteger modulus = rsaKey.getModulus();
+            BigInteger exponent = rsaKey.getPrivateExponent();
+            RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(modulus, exponent);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PrivateKey privateKey = keyFactory.generatePrivate(priv);
+            PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
 
             // the padding below is provided by BouncyCastle, not by a plain JVM
             Security.addProvider(new BouncyCastleProvider());

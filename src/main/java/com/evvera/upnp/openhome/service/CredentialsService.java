@@ -66,8 +66,8 @@ public class CredentialsService extends OpenHomeService implements Observer {
 	final OpenHomeTypes.CredentialsBase _transcodeUrlFactory;
 	final OpenHomeTypes.CredentialsHandler _credentialsStore;
 
-	public CredentialsService(ServiceManager<?> serviceType, OpenHomeHost upnpService, OpenHomeTypes.CredentialsBase transcodeUrlFactory, OpenHomeTypes.CredentialsHandler credentialsStore) {
-		super(serviceType, null);
+	public CredentialsService(ServiceManager<?> serviceManager, OpenHomeHost host, OpenHomeTypes.CredentialsBase transcodeUrlFactory, OpenHomeTypes.CredentialsHandler credentialsStore) {
+		super(serviceManager, null);
 
 		sequenceNumber = new UnsignedIntegerFourBytes(0L);
 		_transcodeUrlFactory = transcodeUrlFactory;
@@ -75,7 +75,7 @@ public class CredentialsService extends OpenHomeService implements Observer {
 
 		// Registers this before any provider exists, so the host may see a service with no
 		// providers yet.
-		upnpService.setCredentials(this);
+		host.setCredentials(this);
 
 		Class<?>[] providerClasses = {
 				TidalCredentialsProvider.class,

@@ -68,8 +68,8 @@ public class ProductService extends OpenHomeService {
     @UpnpStateVariable
     protected String productInfo;
 
-    public ProductService(ServiceManager<?> device, OpenHomeHost host, DeviceDetails aDeviceDetails, String aProductRoom, String aProductName) {
-        super(device, host);
+    public ProductService(ServiceManager<?> serviceManager, OpenHomeHost host, DeviceDetails aDeviceDetails, String aProductRoom, String aProductName) {
+        super(serviceManager, host);
         // Space-separated attribute list advertised to control points.
         this.attributes = "Info Time Volume Credentials GoogleMusicAuth";
         this.manufacturerImageUri = "";
