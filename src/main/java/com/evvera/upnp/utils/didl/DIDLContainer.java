@@ -69,7 +69,7 @@ public class DIDLContainer extends DIDLObject {
         _isDynamic = false;
         _id = id;
         _isEditable = false;
-        _upnpClassId = 0;
+        _upnpClassId = CONTAINER;
     }
 
     public DIDLContainer() {
@@ -128,18 +128,18 @@ public class DIDLContainer extends DIDLObject {
 
     @Override
     public void commit(ParseState ps) {
-        // Only an unclassed container is inferred. One album artist in ps.artists sets music album
-        // (1). A second album artist resets it to 0 and stops, e.g. [A album artist, B performer]
-        // gives 1, and [A, C both album artists] gives 0.
-        if (_upnpClassId == 0) {
+        // Only an unclassed container is inferred. One album artist in ps.artists sets music album.
+        // A second album artist resets it to CONTAINER and stops, e.g. [A album artist,
+        // B performer] gives a music album, and [A, C both album artists] gives CONTAINER.
+        if (_upnpClassId == CONTAINER) {
             for (ArtistInfo artistInfo : ps.artists) {
                 if (!artistInfo.isAlbumArtist())
                     continue;
-                if (_upnpClassId == 1) {
-                    _upnpClassId = 0; // multiple album artists => no inference possible
+                if (_upnpClassId == CONTAINER_ALBUM_MUSICALBUM) {
+                    _upnpClassId = CONTAINER; // multiple album artists => no inference possible
                     break;
                 }
-                _upnpClassId = 1; // music album
+                _upnpClassId = CONTAINER_ALBUM_MUSICALBUM;
                 // don't break because of the multiple album artists case which checks all album artists
             }
         }
@@ -265,16 +265,16 @@ public class DIDLContainer extends DIDLObject {
     }
 
     /**
-     * Only music items (class 100) are checked. If the first one has no album key, they are not
+     * Only music items (ITEM_MUSIC) are checked. If the first one has no album key, they are not
      * compared and the result is true. Otherwise all must share that key.
      */
     public boolean inferIsMusicAlbum() {
-        if (_upnpClassId == 1) {
+        if (_upnpClassId == CONTAINER_ALBUM_MUSICALBUM) {
             log.info("inferIsMusicAlbum: already a music album");
             return true;
         }
 
-        if (_upnpClassId != 0) {
+        if (_upnpClassId != CONTAINER) {
             log.info("inferIsMusicAlbum: has a specific container type");
             return false;
         }
@@ -284,7 +284,7 @@ public class DIDLContainer extends DIDLObject {
             return false;
         }
 
-        List<DIDLItem> items = DIDLUtils.filterItemsByClass(_children.getItems(), 100);
+        List<DIDLItem> items = DIDLUtils.filterItemsByClass(_children.getItems(), ITEM_MUSIC);
         if (items.isEmpty()) {
             log.info("inferIsMusicAlbum: no music items");
             return false;
@@ -337,8 +337,7 @@ public class DIDLContainer extends DIDLObject {
         _duration = 0;
 
         for (DIDLItem item : _children.getItems()) {
-            long dur = item.getDuration();
-            _duration += dur;
+            _duration += item.getDuration();
         }
 
         return _duration;
@@ -381,9 +380,9 @@ public class DIDLContainer extends DIDLObject {
     }
 
     /**
-     * Playlists (class 4), mixed content and root folders holding only containers keep their
-     * order. Albums are sorted by track number only when sortByTrackNumber succeeds. Music-only
-     * (100) and video-only (101) items are sorted alphabetically.
+     * Playlists (CONTAINER_PLAYLIST), mixed content and root folders holding only containers keep
+     * their order. Albums are sorted by track number only when sortByTrackNumber succeeds.
+     * Music-only (ITEM_MUSIC) and video-only (ITEM_VIDEO) items are sorted alphabetically.
      */
     public void smartReorder() {
         if (!isSmartReorderable()) {
@@ -391,7 +390,7 @@ public class DIDLContainer extends DIDLObject {
             return;
         }
 
-        if (_upnpClassId == 4) {
+        if (_upnpClassId == CONTAINER_PLAYLIST) {
             log.info("smartReorder: playlist: no sorting");
             return;
         }
@@ -409,10 +408,10 @@ public class DIDLContainer extends DIDLObject {
                     log.info("smartReorder: inferred music album: tracknumber sort");
                 else
                     log.info("smartReorder: inferred music album, no track numbers or duplicate track numbers: no sorting");
-            } else if (DIDLUtils.allItemsOfClass((List) _children.getItems(), 100)) {
+            } else if (DIDLUtils.allItemsOfClass((List) _children.getItems(), ITEM_MUSIC)) {
                 log.info("smartReorder: non-playlist, music items only: alpha sort");
                 _children.sort();
-            } else if (DIDLUtils.allItemsOfClass((List) _children.getItems(), 101)) {
+            } else if (DIDLUtils.allItemsOfClass((List) _children.getItems(), ITEM_VIDEO)) {
                 log.info("smartReorder: non-playlist, video items only: alpha sort");
                 _children.sort();
             } else {

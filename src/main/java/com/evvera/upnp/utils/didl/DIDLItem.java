@@ -223,8 +223,8 @@ public class DIDLItem extends DIDLObject {
 
     /**
      * The first resource with a parsable protocol info and an audio, subtitle or image MIME type
-     * decides the class: 100, 101 or 102 in that order of checks. If none matches, the class stays
-     * 99.
+     * decides the class: ITEM_MUSIC, ITEM_VIDEO or ITEM_IMAGE in that order of checks. If none
+     * matches, the class stays ITEM.
      */
     public void inferClassIdFromMimeType() {
         for(Resource resource : _resources) {
@@ -232,19 +232,19 @@ public class DIDLItem extends DIDLObject {
                 ProtocolInfo info = new ProtocolInfo(resource.getProtocolInfo());
                 String mimeType = info.getMimeType();
                 if(AudioFormats.isAudioMimeType(mimeType)) {
-                    _upnpClassId = 100;
+                    _upnpClassId = ITEM_MUSIC;
                     return;
                 } else if(SubtitleMimeUtils.isSubtitleMimeType(mimeType)) {
-                    _upnpClassId = 101;
+                    _upnpClassId = ITEM_VIDEO;
                     return;
                 } else
                 if(ImageMimeTypes.isSupportedImageMimeType(mimeType)) {
-                    _upnpClassId = 102;
+                    _upnpClassId = ITEM_IMAGE;
                     return;
                 }
             } catch (ProtocolInfoException ignored) {}
         }
-        _upnpClassId = 99;
+        _upnpClassId = ITEM;
     }
 
     private void commitSubtitleURI() {
@@ -279,9 +279,9 @@ public class DIDLItem extends DIDLObject {
             parseState = new ParseState();
         }
 
-        // Class id 99 means "not yet known"; it is inferred from resource MIME types before the
+        // Class ITEM means "not yet known"; it is inferred from resource MIME types before the
         // base commit runs, so the later branches see the final class.
-        if(_upnpClassId == 99) {
+        if(_upnpClassId == ITEM) {
             inferClassIdFromMimeType();
         }
 
@@ -290,7 +290,7 @@ public class DIDLItem extends DIDLObject {
         // For non-image, known-class items, image resources are album art, not playable media: the
         // first one becomes the album art URI when none is set, and all of them are removed from
         // the resource list.
-        if(_upnpClassId != 99 && _upnpClassId != 102) {
+        if(_upnpClassId != ITEM && _upnpClassId != ITEM_IMAGE) {
             Resource albumArtURIResource = null;
             List<Resource> bogusResources = new ArrayList<Resource>();
             for (Resource resource : _resources) {
@@ -315,7 +315,7 @@ public class DIDLItem extends DIDLObject {
         }
         // Image items keep only resources whose MIME type is a supported image type; resources
         // with unparsable protocol info are dropped too.
-        if(_upnpClassId == 102) {
+        if(_upnpClassId == ITEM_IMAGE) {
             ArrayList<Resource> resources = new ArrayList<Resource>();
             for (Resource resource : _resources) {
                 try {
@@ -369,7 +369,7 @@ public class DIDLItem extends DIDLObject {
                     }
                 }
             }
-        } else if(_upnpClassId == 101) {
+        } else if(_upnpClassId == ITEM_VIDEO) {
             commitSubtitleURI();
         }
 
@@ -404,9 +404,9 @@ public class DIDLItem extends DIDLObject {
     @Override
     public void setParent(DIDLContainer parent) {
         super.setParent(parent);
-        // Only a parent with class id 1 passes on its album artist, and only when that artist is
+        // Only a music album parent passes on its album artist, and only when that artist is
         // non-empty; the album key is then rebuilt from album plus the new artist.
-        if(parent == null || parent.getUpnpClassId() != 1) {
+        if(parent == null || parent.getUpnpClassId() != CONTAINER_ALBUM_MUSICALBUM) {
             return;
         }
 
@@ -438,11 +438,11 @@ public class DIDLItem extends DIDLObject {
     @Override
     public boolean isPlayable() {
         // items whose id ends with "unplayable_item" are never playable
-        if(_upnpClassId == 100 && _id.endsWith("unplayable_item")) {
+        if(_upnpClassId == ITEM_MUSIC && _id.endsWith("unplayable_item")) {
             return false;
         }
 
-        return _upnpClassId == 100 || _upnpClassId == 101 || _upnpClassId == 102;
+        return _upnpClassId == ITEM_MUSIC || _upnpClassId == ITEM_VIDEO || _upnpClassId == ITEM_IMAGE;
     }
 
     public void setOwnerUdn(String ownerUdn) {

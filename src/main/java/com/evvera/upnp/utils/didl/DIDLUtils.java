@@ -43,7 +43,7 @@ public class DIDLUtils {
 			}			
 
 			// filter out audio items whose first res has the playlist mime-type "audio/x-mpegurl"
-			if (classId == 100) {
+			if (classId == DIDLObject.ITEM_MUSIC) {
 				String protocolInfo = resources.get(0).getProtocolInfo();
 				if (protocolInfo != null && protocolInfo.contains("audio/x-mpegurl")) { 
 					log.warning(String.format("filtered out item with mime-type audio/x-mpegurl: %s", item.getTitle()));

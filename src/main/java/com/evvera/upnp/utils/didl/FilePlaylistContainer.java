@@ -31,7 +31,7 @@ public class FilePlaylistContainer extends VirtualContainer {
 		
 		setFilePath(file.getAbsolutePath());
 		setTitle(HostUtils.stripExtension(file.getName()));
-		setUpnpClassId(4);
+		setUpnpClassId(CONTAINER_PLAYLIST);
 		setSorted(false);
 		setEditable(true);
 		setDynamic(true);
