@@ -461,11 +461,11 @@ public class DIDLContainer extends DIDLObject {
     }
 
     @Override
-    protected boolean handleDescTag(XmlPullParser xpp, String name) throws IOException, XmlPullParserException {
-        if (super.handleDescTag(xpp, name))
+    protected boolean handleDescTag(XmlPullParser xpp, String id) throws IOException, XmlPullParserException {
+        if (super.handleDescTag(xpp, id))
             return true;
 
-        if ("requiresReadExternaStoragePermission".equals(name)) {
+        if ("requiresReadExternaStoragePermission".equals(id)) {
             _requiresReadExternaStoragePermission = true;
             return true;
         }

@@ -19,7 +19,6 @@ import java.util.logging.Logger;
 import org.apache.commons.lang3.StringUtils;
 
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.types.UDN;
 import org.jupnp.registry.Registry;
 import org.seamless.xml.XmlPullParserUtils;
@@ -75,8 +74,8 @@ public class DIDLItem extends DIDLObject {
     public long getTrackId() {
         return _trackId;
     }
-    public void setTrackId(long _trackId) {
-        this._trackId = _trackId;
+    public void setTrackId(long trackId) {
+        this._trackId = trackId;
     }
 
 
@@ -148,7 +147,7 @@ public class DIDLItem extends DIDLObject {
         if(didlLite.getItems().isEmpty()) {
             return null;
         }
-        return (DIDLItem) didlLite.getItems().get(0);
+        return didlLite.getItems().get(0);
     }
 
     public DIDLItem cloneItem() throws Exception {
@@ -411,7 +410,7 @@ public class DIDLItem extends DIDLObject {
         }
 
         // inherit the album artist of the parent container
-        if(!StringUtils.isEmpty((CharSequence) parent.getAlbumArtist())) {
+        if(!StringUtils.isEmpty(parent.getAlbumArtist())) {
             _albumArtist = parent.getAlbumArtist();
             setAlbumKey(TimeFormat.urlEncode(_album + _albumArtist));
         }
@@ -562,12 +561,12 @@ public class DIDLItem extends DIDLObject {
     }
 
     @Override
-    protected boolean handleDescTag(XmlPullParser parser, String nameSpace) throws IOException, XmlPullParserException {
+    protected boolean handleDescTag(XmlPullParser parser, String id) throws IOException, XmlPullParserException {
 
-        if(super.handleDescTag(parser, nameSpace)) {
+        if(super.handleDescTag(parser, id)) {
             return true;
         } else
-        if("subtitles-support".equals(nameSpace)) {
+        if("subtitles-support".equals(id)) {
             parser.nextTag();
             if (parser.getName().equals("subtitle")) {
                 if("srt".equals(parser.getAttributeValue(null, "subtitleFileType"))) {
@@ -592,17 +591,17 @@ public class DIDLItem extends DIDLObject {
             return;
         }
 
-        RemoteDevice localDevice = registry.getRemoteDevice(UDN.valueOf(_ownerUdn), true);
-        if(localDevice == null) {
+        RemoteDevice ownerDevice = registry.getRemoteDevice(UDN.valueOf(_ownerUdn), true);
+        if(ownerDevice == null) {
             return;
         }
 
-        URL device_url = ((RemoteDeviceIdentity)localDevice.getIdentity()).getDescriptorURL();
-        if(device_url == null) {
+        URL descriptorUrl = ownerDevice.getIdentity().getDescriptorURL();
+        if(descriptorUrl == null) {
             return;
         }
 
-        String newUrlHost = device_url.getHost();
+        String newUrlHost = descriptorUrl.getHost();
         if(newUrlHost == null) {
             return;
         }
@@ -637,7 +636,7 @@ public class DIDLItem extends DIDLObject {
                 URI u = new URI(uri);
 
                 if(u.getScheme() != null && u.getScheme().startsWith("http")) {
-                    return HostUtils.isLocalAddress(new URI(uri).getHost());
+                    return HostUtils.isLocalAddress(u.getHost());
                 }
             } catch (Exception e) {
                 log.severe("Bad URI: " + e);

@@ -130,9 +130,6 @@ public class DIDLObject {
     }
 
     public void setId(String id) {
-        // Returns the description, then the long description after a "<br><br>" separator when
-        // both are present. A long description equal to the description is dropped, so identical
-        // text is not shown twice.
         _id = id;
     }
 
@@ -156,6 +153,11 @@ public class DIDLObject {
         return _longDescription;
     }
 
+    /**
+     * Returns the description, then the long description after a "<br><br>" separator when both
+     * are present. A long description equal to the description is dropped, so identical text is
+     * not shown twice.
+     */
     public String getAggregatedDescription() {
         String ret  ="";
         if (getDescription() != null)
@@ -163,7 +165,7 @@ public class DIDLObject {
 
         String longDescription = getLongDescription();
         if (longDescription != null && !longDescription.equals(ret)) {
-            if (!StringUtils.isEmpty((CharSequence) ret))
+            if (!StringUtils.isEmpty(ret))
                 ret += "<br><br>";
             ret += longDescription;
         }
@@ -556,7 +558,7 @@ public class DIDLObject {
      * unrecognised suffix gives 100, which outranks every known size.
      */
     private static int getAAProfile(String profileID) {
-        if (!StringUtils.isEmpty((CharSequence) profileID)) {
+        if (!StringUtils.isEmpty(profileID)) {
             if (profileID.endsWith("_TN"))
                 return AA_PROFILE_TN;
             if (profileID.endsWith("_SM"))

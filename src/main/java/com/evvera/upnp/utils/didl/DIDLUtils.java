@@ -64,7 +64,7 @@ public class DIDLUtils {
 	 * when the separator is absent, or when the prefix does not parse.
 	 */
 	public static Integer parseNumberBefore(String text, String separator) {
-		if (StringUtils.isEmpty((CharSequence)text)) {
+		if (StringUtils.isEmpty(text)) {
 			return null; // ignore
 		}
 
@@ -73,10 +73,7 @@ public class DIDLUtils {
 			return null;
 		}
 
-		String tmp = text.substring(0, k).trim();
-		
-		Integer num = HostUtils.parseInteger(tmp, false);
-		return num;
+		return HostUtils.parseInteger(text.substring(0, k).trim(), false);
 	}	
 	
 	/**

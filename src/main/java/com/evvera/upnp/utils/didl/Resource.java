@@ -4,6 +4,7 @@ import com.evvera.common.utils.HostUtils;
 import com.evvera.common.utils.TimeFormat;
 import com.evvera.common.utils.MimeTypes;
 import com.evvera.upnp.linn.service.InfoService;
+import com.evvera.upnp.utils.DlnaProtocolInfoCache;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -509,7 +510,7 @@ public class Resource
                 } else if (serializerOptions != null && serializerOptions.useDlnaProfile) {
                     ProtocolInfo info = new ProtocolInfo(protocolInfo);
                     String mimeType = info.getMimeType().toLowerCase(Locale.ROOT);
-                    DLNAAttribute dlnaPnAttr = com.evvera.upnp.utils.DlnaProtocolInfoCache.getProtocolInfo(mimeType)
+                    DLNAAttribute dlnaPnAttr = DlnaProtocolInfoCache.getProtocolInfo(mimeType)
                             .getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
                     if (dlnaPnAttr == null) {
                         info.setAdditionalInfo("*");
@@ -643,7 +644,7 @@ public class Resource
             strs.add(_uri);
         }
 
-        return com.evvera.common.utils.HostUtils.join(strs, ", ");
+        return HostUtils.join(strs, ", ");
     }
 
     // exception thrown when Resource URI has an unsupported scheme
