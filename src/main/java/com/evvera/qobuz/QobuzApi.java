@@ -266,13 +266,13 @@ public class QobuzApi {
         return extractErrorMessage(e, false);
     }
 
-    public static String extractErrorMessage(RetrofitError e, boolean parseBody) {
+    public static String extractErrorMessage(RetrofitError e, boolean rawBody) {
         String message = null;
         switch (e.getKind()) {
 
             case HTTP:
                 try {
-                    if (!parseBody) {
+                    if (!rawBody) {
                         ErrorResponse response = (ErrorResponse) e.getBodyAs(ErrorResponse.class);
                         if (response != null) {
                             message = response.message;

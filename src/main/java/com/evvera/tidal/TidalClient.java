@@ -134,7 +134,7 @@ public class TidalClient {
                     public void intercept(RequestFacade builder) {
                         // countryCode is read on every request, so it picks up the value set by
                         // login and drops out once clearSession nulls it.
-                        if (!StringUtils.isEmpty((CharSequence) countryCode)) {
+                        if (!StringUtils.isEmpty(countryCode)) {
                             builder.addQueryParam("countryCode", countryCode);
                         }
                         // Unlike the other interfaces, album requests send the token rather than
@@ -198,7 +198,7 @@ public class TidalClient {
                             message = errorBody.message;
                     } else {
                         if (error.getResponse() != null && error.getResponse().getBody() != null)
-                            return new String(((TypedByteArray) (error.getResponse().getBody())).getBytes());
+                            return new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                     }
                 } catch (RuntimeException rte) {
                     // no op
@@ -229,11 +229,11 @@ public class TidalClient {
             return compareByTimestamp((DatedEntry) lhs, (DatedEntry) rhs);
         }
 
-        public int compareByTimestamp(DatedEntry album1, DatedEntry album2) {
+        public int compareByTimestamp(DatedEntry entry1, DatedEntry entry2) {
             // When either timestamp is null the entries compare equal, leaving their relative
             // order to the sort.
-            if (album1.timestamp != null && album2.timestamp != null)
-                return -album1.timestamp.compareTo(album2.timestamp); // reverse
+            if (entry1.timestamp != null && entry2.timestamp != null)
+                return -entry1.timestamp.compareTo(entry2.timestamp); // reverse
 
             return 0;
         }
@@ -250,11 +250,11 @@ public class TidalClient {
         @Override
         public void intercept(RequestFacade builder) {
             // Empty or null values are skipped, so before login only the limit is sent.
-            if (!StringUtils.isEmpty((CharSequence) userId))
+            if (!StringUtils.isEmpty(userId))
                 builder.addPathParam("userId", userId);
-            if (!StringUtils.isEmpty((CharSequence) sessionId))
+            if (!StringUtils.isEmpty(sessionId))
                 builder.addQueryParam("sessionId", sessionId);
-            if (!StringUtils.isEmpty((CharSequence) countryCode))
+            if (!StringUtils.isEmpty(countryCode))
                 builder.addQueryParam("countryCode", countryCode);
             // The limit is always sent; each API picks its own in the constructor, for example
             // 5000 for auth and 100 for playlists.
