@@ -19,7 +19,7 @@ public class HttpClients {
      * @return ready to use client
      */
     public static DefaultHttpClient createHttpClient(HttpParams params) {
-        final IcyConnectionFactoryCreator icccf = new IcyConnectionFactoryCreator();
+        final IcyConnectionFactoryCreator connManager = new IcyConnectionFactoryCreator();
 
         // When no params are passed, defaults are built with two values of 10000 each.
         if (params == null) {
@@ -29,11 +29,7 @@ public class HttpClients {
             HttpConnectionParams.setSoTimeout(params, 10000);
         }
 
-        DefaultHttpClient httpClient;
-        {
-            // Every client built here uses the ICY-aware connection factory chain.
-            httpClient = new DefaultHttpClient(icccf, params);
-        }
-        return httpClient;
+        // Every client built here uses the ICY-aware connection factory chain.
+        return new DefaultHttpClient(connManager, params);
     }
 }

@@ -14,8 +14,8 @@ class IcyConnectionFactory extends DefaultClientConnectionOperator {
     /**
      * Keeps its creator so the chain of factories stays linked.
      */
-    IcyConnectionFactory(IcyConnectionFactoryCreator factory, SchemeRegistry conn) {
-        super(conn);
+    IcyConnectionFactory(IcyConnectionFactoryCreator factory, SchemeRegistry schemeRegistry) {
+        super(schemeRegistry);
         this.factory = factory;
     }
 

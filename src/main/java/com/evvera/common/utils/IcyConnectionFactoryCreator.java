@@ -10,8 +10,8 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 final class IcyConnectionFactoryCreator extends ThreadSafeClientConnManager {
 
     @Override
-    protected ClientConnectionOperator createConnectionOperator(final SchemeRegistry conn) {
+    protected ClientConnectionOperator createConnectionOperator(final SchemeRegistry schemeRegistry) {
         // Each connection gets a factory that creates ICY request factories.
-        return new IcyConnectionFactory(this, conn);
+        return new IcyConnectionFactory(this, schemeRegistry);
     }
 }

@@ -21,9 +21,9 @@ class IcyRequestFactory extends DefaultClientConnection {
 
     @Override
     @SuppressWarnings({"rawtypes", "unchecked"})
-    protected HttpMessageParser createResponseParser(SessionInputBuffer iface, HttpResponseFactory rline, HttpParams params) {
+    protected HttpMessageParser createResponseParser(SessionInputBuffer buffer, HttpResponseFactory responseFactory, HttpParams params) {
         // Every message parser built here uses IcyResponseHandler in place of the standard line
         // handling.
-        return new DefaultResponseParser(iface, new IcyResponseHandler(this), rline, params);
+        return new DefaultResponseParser(buffer, new IcyResponseHandler(this), responseFactory, params);
     }
 }

@@ -1,5 +1,6 @@
 package com.evvera.common.utils;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
@@ -35,14 +36,14 @@ class IcyResponseHandler extends BasicLineParser {
     }
 
     @Override
-    public StatusLine parseStatusLine(final CharArrayBuffer sessionBuffer, final ParserCursor parser) {
+    public StatusLine parseStatusLine(final CharArrayBuffer buffer, final ParserCursor cursor) {
         try {
-            return super.parseStatusLine(sessionBuffer, parser);
+            return super.parseStatusLine(buffer, cursor);
         } catch (ParseException e) {
             // A status line that fails to parse but starts with "ICY" is read as a 200 response;
             // other failures are rethrown.
-            if (startsWithIcy(sessionBuffer))
-                return createStatusLine(HttpVersion.HTTP_1_1, 200, "ICY");
+            if (startsWithIcy(buffer))
+                return createStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_OK, "ICY");
             throw e;
         }
     }

@@ -34,12 +34,12 @@ public final class EntityUtils
             return null;
         }
         try {
-            Args.check(entity.getContentLength() <= 2147483647L, "HTTP entity too large to be buffered in memory");
-            int i = (int)entity.getContentLength();
-            if (i < 0) {
-                i = 4096;
+            Args.check(entity.getContentLength() <= Integer.MAX_VALUE, "HTTP entity too large to be buffered in memory");
+            int capacity = (int)entity.getContentLength();
+            if (capacity < 0) {
+                capacity = 4096;
             }
-            final ByteArrayBuffer buffer = new ByteArrayBuffer(i);
+            final ByteArrayBuffer buffer = new ByteArrayBuffer(capacity);
             final byte[] tmp = new byte[4096];
             int l;
             while ((l = instream.read(tmp)) != -1) {
@@ -58,7 +58,7 @@ public final class EntityUtils
             return null;
         }
         try {
-            Args.check(entity.getContentLength() <= 2147483647L, "HTTP entity too large to be buffered in memory");
+            Args.check(entity.getContentLength() <= Integer.MAX_VALUE, "HTTP entity too large to be buffered in memory");
             int capacity = (int)entity.getContentLength();
             if (capacity < 0) {
                 capacity = 4096;
