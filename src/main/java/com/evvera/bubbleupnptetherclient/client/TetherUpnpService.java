@@ -18,14 +18,14 @@ public class TetherUpnpService implements UpnpService {
 
     private final UpnpService service;
     private final UpnpServiceConfiguration configuration;
-    private final ControlPoint registry;
+    private final ControlPoint controlPoint;
 
     public TetherUpnpService(UpnpService service, UpnpServiceConfiguration configuration) {
         this.service = service;
         this.configuration = configuration;
         // The configuration must be assigned before the next call, which builds the control point
         // on it.
-        registry = createRegistry();
+        controlPoint = createRegistry();
     }
 
     /**
@@ -43,7 +43,7 @@ public class TetherUpnpService implements UpnpService {
 
     @Override
     public ControlPoint getControlPoint() {
-        return registry;
+        return controlPoint;
     }
 
     @Override

@@ -35,10 +35,10 @@ public class TimeFormat {
      *
      * @param time      time in seconds
      * @param printHour always print hours
-     * @param zeroHour  pads minutes to two digits
+     * @param padMinutes pads minutes to two digits
      * @return formatted time
      */
-    public static String formatTime(long time, boolean printHour, boolean zeroHour) {
+    public static String formatTime(long time, boolean printHour, boolean padMinutes) {
         StringBuilder sb = new StringBuilder();
         if (time < 0) {
             sb.append("-");
@@ -53,11 +53,11 @@ public class TimeFormat {
             sb.append(hours).append(":");
             time %= 3600;
             // Once hours are printed, minutes are always shown with two digits.
-            zeroHour = true;
+            padMinutes = true;
         }
 
         long minutes = time / 60;
-        if (minutes < 10 && zeroHour)
+        if (minutes < 10 && padMinutes)
             sb.append("0");
         sb.append(minutes).append(":");
 
@@ -76,13 +76,11 @@ public class TimeFormat {
      * @return URL encoded string
      */
     public static String urlEncode(String s) {
-        String enc;
         try {
-            enc = URLEncoder.encode(s, "UTF-8");
+            return URLEncoder.encode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // An encoding failure gives an empty string, not null.
             return "";
         }
-        return enc;
     }
 }

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 @SuppressWarnings("unused")
 public class LinnDS extends RendererBase {
 
-    static private final Logger logger3 = Logger.getLogger(LinnDS.class.getName());
+    static private final Logger logger = Logger.getLogger(LinnDS.class.getName());
 
     public static class Track {
         static final public String fieldNames[] = {
@@ -29,7 +29,7 @@ public class LinnDS extends RendererBase {
          */
         public DIDLItem createItem() {
             if (metadata == null) {
-                logger3.warning("found null metadata");
+                logger.warning("found null metadata");
                 return DIDLItem.createEmptyItem();
             }
 
@@ -37,7 +37,7 @@ public class LinnDS extends RendererBase {
             try {
                 didl = DIDLLite.create(metadata);
             } catch(Exception e) {
-                logger3.warning(e + ": could not deserialize metadata: " + metadata);
+                logger.warning(e + ": could not deserialize metadata: " + metadata);
                 // Callers must handle null here, unlike the null-metadata case above, which
                 // returns an empty item.
                 return null;
@@ -47,7 +47,7 @@ public class LinnDS extends RendererBase {
 
             // When the DIDL has no items, item keeps its initial null and that null is returned.
             if (didl.getItems().isEmpty()) {
-                logger3.warning("DIDL-Lite contained no item");
+                logger.warning("DIDL-Lite contained no item");
             }
             else {
                 item = didl.getItems().get(0);

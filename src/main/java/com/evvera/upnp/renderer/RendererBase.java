@@ -14,7 +14,7 @@ public abstract class RendererBase {
     static private final Logger logger = Logger.getLogger(RendererBase.class.getName());
 
     public static abstract class RendererFactory {
-        public abstract NameValue createPair (String id, String name);
+        public abstract NameValue createPair (String uri, String metadata);
     }
 
     protected List<String> ids;

@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 public class AVTransportService extends ServiceBase {
 
-    static private final Logger logger2 = Logger.getLogger(AVTransportService.class.getName());
+    static private final Logger logger = Logger.getLogger(AVTransportService.class.getName());
 
 
     /**

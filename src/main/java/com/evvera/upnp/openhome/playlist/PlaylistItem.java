@@ -41,11 +41,11 @@ public class PlaylistItem {
 	/**
 	 * Writes Entry with Id, Uri and Metadata children in that order.
 	 */
-	public void writeXml(XmlSerializer oserializer) throws IOException {
-		oserializer.startTag(null, "Entry");
-		XmlPullParserUtils.serializeIfNotNull(oserializer, null, "Id", String.valueOf(id));
-		XmlPullParserUtils.serializeIfNotNull(oserializer, null, "Uri", uri);
-		XmlPullParserUtils.serializeIfNotNull(oserializer, null, "Metadata", metadata);
-		oserializer.endTag(null, "Entry");
+	public void writeXml(XmlSerializer serializer) throws IOException {
+		serializer.startTag(null, "Entry");
+		XmlPullParserUtils.serializeIfNotNull(serializer, null, "Id", String.valueOf(id));
+		XmlPullParserUtils.serializeIfNotNull(serializer, null, "Uri", uri);
+		XmlPullParserUtils.serializeIfNotNull(serializer, null, "Metadata", metadata);
+		serializer.endTag(null, "Entry");
 	}	
 }

@@ -66,7 +66,7 @@ public class PlaylistManager {
 		return ++lastId;
 	}
 
-	public boolean loadFromFile(String filePath, Registry host) {
+	public boolean loadFromFile(String filePath, Registry registry) {
 		LinnPlaylist playlist = null;
 		try {
 			String xml = HostUtils.readAll(new FileInputStream(filePath));
@@ -79,9 +79,9 @@ public class PlaylistManager {
 		}
 
 		List<DIDLItem> items = playlist.getItems();
-		if(host != null) {
+		if(registry != null) {
 			for (DIDLItem item : items) {
-				item.replaceIpAddress(host);
+				item.replaceIpAddress(registry);
 			}
 		}
 
@@ -175,8 +175,8 @@ public class PlaylistManager {
 		// Shifts the stored index of every later item up by one, so that each index again equals
 		// its list position.
 		for(int i = index + 1; i < items.size(); ++i) {
-			PlaylistItem j = items.get(i);
-			j.setIndex(j.getIndex() + 1);
+			PlaylistItem laterItem = items.get(i);
+			laterItem.setIndex(laterItem.getIndex() + 1);
 		}
 		
 		notifyItemInserted(item);
@@ -202,8 +202,8 @@ public class PlaylistManager {
 		
 		// Later items are shifted down before the removal, while item.getIndex() is still valid.
 		for(int i = item.getIndex() + 1; i < items.size(); ++i) {
-			PlaylistItem j = items.get(i);
-			j.setIndex(j.getIndex() - 1);
+			PlaylistItem laterItem = items.get(i);
+			laterItem.setIndex(laterItem.getIndex() - 1);
 		}
 		
 		items.remove(item.getIndex());
