@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -109,7 +110,7 @@ public class NetworkDiagnostics {
         buf.append(String.format("Loopback? %s\n", netIf.isLoopback()));
         buf.append(String.format("PointToPoint? %s\n", netIf.isPointToPoint()));
         // A null hardware address prints as "null".
-        buf.append(String.format("Hardware address: %s\n", java.util.Arrays.toString(netIf.getHardwareAddress())));
+        buf.append(String.format("Hardware address: %s\n", Arrays.toString(netIf.getHardwareAddress())));
         buf.append(String.format("MTU: %s\n", netIf.getMTU()));
     }
 }

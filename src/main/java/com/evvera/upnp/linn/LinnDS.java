@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.jupnp.model.meta.Device;
+
 @SuppressWarnings("unused")
 public class LinnDS extends RendererBase {
 
@@ -73,7 +75,7 @@ public class LinnDS extends RendererBase {
         super();
     }
 
-    public LinnDS(org.jupnp.model.meta.Device device, AbstractStringPair service) {
+    public LinnDS(Device device, AbstractStringPair service) {
         super();
         this.device = device;
         this.service = service;

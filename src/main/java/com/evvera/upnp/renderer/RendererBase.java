@@ -6,6 +6,8 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import org.jupnp.model.meta.Device;
+
 /**
  * <p>Abstract RendererBase class.</p>
  */
@@ -19,7 +21,7 @@ public abstract class RendererBase {
 
     protected List<String> ids;
 
-    protected org.jupnp.model.meta.Device device;
+    protected Device device;
     /**
      * The value -1 means no default index has been chosen yet.
      */
