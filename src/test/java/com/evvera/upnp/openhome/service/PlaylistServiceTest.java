@@ -55,7 +55,7 @@ class PlaylistServiceTest {
     }
 
     static class Transcoder extends OpenHomeTypes.CredentialsBase {
-        public NameValue createPair(String id, String name) { return new NameValue(id + "?transcoded", name); }
+        public NameValue createPair(String uri, String metadata) { return new NameValue(uri + "?transcoded", metadata); }
         public String buildHeader(String realm, int length, String sender, String token) { return null; }
         public boolean isValid(String bema) { return true; }
         public ControlActions.ActionFactory getPrimary() { return (udn, itemId) -> null; }
